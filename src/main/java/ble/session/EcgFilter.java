@@ -1,0 +1,61 @@
+package ble.session;
+
+import com.nortevex.ble.core.base.NortevexBleManager;
+import com.nortevex.ble.utils.PreferencesUtils;
+import com.nortevex.ecgalgorithm.FilterUtil;
+import com.nortevex.nortevex_sdk.SdkSession;
+
+import ble.device.DeviceTypeUtil;
+
+public class EcgFilter {
+    public static EcgFilter instance;
+
+    public int deviceType = -1;
+
+    public static EcgFilter getInstance() {
+        if (instance == null) {
+            synchronized (EcgFilter.class) {
+                if (instance == null) {
+                    instance = new EcgFilter();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public int[] filterEcg(int[] ecgData, int bleHeartRate) {
+        boolean isOpenFilter = PreferencesUtils.getBoolean(SdkSession.Holder.instance.context, "IS_OPEN_FILTER", true);
+        int[] filteredData;
+        synchronized (this) {
+            if (isOpenFilter) {
+                filteredData = FilterUtil.getInstance().getECGDataCh2(bleHeartRate, ecgData);
+            } else {
+                filteredData = new int[ecgData.length * 2];
+                for (int i = 0; i < ecgData.length; i++) {
+                    filteredData[i * 2] = ecgData[i];
+                    filteredData[i * 2 + 1] = ecgData[i];
+                }
+                FilterUtil.getInstance().getECGDataCh2(bleHeartRate, ecgData);
+            }
+        }
+        return filteredData;
+    }
+
+    public void applySampleRate(int bleHeartRate) {
+        int deviceType = DeviceTypeUtil.getDeviceType(PreferencesUtils.getString(SdkSession.Holder.instance.context, "CURRENT_CONNECT_DEVICE_NAME", ""));
+        if (deviceType == 2) {
+            FilterUtil.getInstance().setSignalSreq(bleHeartRate, 125);
+        }
+        if (deviceType == 3) {
+            if (NortevexBleManager.isTer010New) {
+                FilterUtil.getInstance().setSignalSreq(bleHeartRate, 125);
+            } else {
+                FilterUtil.getInstance().setSignalSreq(bleHeartRate, 125);
+            }
+        }
+        if (deviceType == 4) {
+            FilterUtil.getInstance().setSignalSreq(bleHeartRate, 125);
+        }
+    }
+
+}
