@@ -24,8 +24,7 @@ import common.LogLevels;
 import common.PacketState;
 import ble.session.OrderRepository;
 import ble.session.VersionChecker;
-import codec.BleWriter;
-import codec.HexUtil;
+import tools.BleWriter;
 
 import org.litepal.LitePal;
 
@@ -67,7 +66,7 @@ public class EcgDataHandler {
         if (bytes == null || bytes.length == 0) {
             return;
         }
-        String hex = HexUtil.toHexString(bytes);
+        String hex = BleWriter.bytesToHex(bytes);
         if (TextUtils.isEmpty(hex)) {
             return;
         }
@@ -77,7 +76,7 @@ public class EcgDataHandler {
         if (bytes.length < 4) {
             return;
         }
-        int versionVerifyRes = VersionChecker.InstanceHolder.instance.checkVersionSupported();
+        int versionVerifyRes = VersionChecker.VersionCheckerHolder.INSTANCE.checkVersionSupported();
         if (versionVerifyRes == -1) {
             return;
         }
@@ -90,7 +89,7 @@ public class EcgDataHandler {
             //文件数据包
             if (bytes[3] == -30) {
                 fileQueue.offer(bytes);
-                PacketState.InstanceHolder.instance.lastReceiveTime = System.currentTimeMillis();
+                PacketState.InstanceHolder.instance.timestamp = System.currentTimeMillis();
             }
             //补传段心电数据
             if (isFillPacket(bytes)) {
@@ -99,7 +98,7 @@ public class EcgDataHandler {
                     if (info == 0x80) {
                         if (bytes[5] == 0x01) {
                             //补传结束
-                            CrcChecker.SingletonHolder.instance.scheduleTimer();
+                            CrcChecker.SingletonHolder.INSTANCE.scheduleTimer();
                         }
                     }
                 }
@@ -189,7 +188,7 @@ public class EcgDataHandler {
             //补传段心电数据
             if (isFillPacket(bytes)) {
                 fillQueue.offer(bytes);
-                PacketState.InstanceHolder.instance.lastReceiveTime = System.currentTimeMillis();
+                PacketState.InstanceHolder.instance.timestamp = System.currentTimeMillis();
             } else {
                 long startTime = TimeUtils.string2Milliseconds(orderData.getStartTime());
                 //正式数据
@@ -594,8 +593,8 @@ public class EcgDataHandler {
         try {
             if (order.getStatus() == 2 || order.getStatus() == 4) {
                 PacketState packetState = PacketState.InstanceHolder.instance;
-                long rangeStart = packetState.fillStart;
-                long rangeEnd = packetState.fillEnd;
+                long rangeStart = packetState.startOffset;
+                long rangeEnd = packetState.endOffset;
                 if (rangeStart != 0 && rangeStart != -1 && channelStart < rangeStart) {
                     return;
                 }

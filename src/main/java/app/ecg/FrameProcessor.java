@@ -8,16 +8,17 @@ import com.nortevex.nortevex_sdk.SdkSession;
 import com.nortevex.nortevex_sdk.bean.entity.ECGMIIData;
 import com.nortevex.nortevex_sdk.service.NortevexBleService;
 
-import app.ecg.config.DeviceTypes;
-import app.log.LogLevels;
-import ble.io.BleWriter;
-import ble.io.HexUtil;
+import ble.device.DeviceTypeUtil;
+import common.LogLevels;
+import tools.BleWriter;
 import ble.session.CurrentDevicePrefs;
 import ble.session.EcgFilter;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -62,7 +63,7 @@ public class FrameProcessor {
      */
     public final void enqueueFrame(byte[] data) {
         try {
-            String hex = HexUtil.toHex(data);
+            String hex = BleWriter.bytesToHex(data);
 
             boolean isLongFrame = hex.startsWith("55");
             if (hex.startsWith("8") || hex.startsWith("9") || hex.startsWith("A") || isLongFrame) {
@@ -77,6 +78,15 @@ public class FrameProcessor {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Processes the queued frames every 40 ms until stop().
+     */
+    public void start() {
+        stop();
+        executor = Executors.newSingleThreadScheduledExecutor();
+        future = executor.scheduleWithFixedDelay(new EcgSyncTask(this), 0, 40, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -110,9 +120,9 @@ public class FrameProcessor {
                 if (TextUtils.isEmpty(currentDeviceName)) {
                     continue;
                 }
-                final int type = DeviceTypes.getType(currentDeviceName);
-                String newHex = BleWriter.toHex(frame.data);
-                String currentFrameHex = BleWriter.toHex(frame.data).toUpperCase().trim();
+                final int type = DeviceTypeUtil.getDeviceType(currentDeviceName);
+                String newHex = BleWriter.bytesToHex(frame.data);
+                String currentFrameHex = BleWriter.bytesToHex(frame.data).toUpperCase().trim();
                 // An empty data array passes FrameData's length check but fails here, and the
                 // outer catch drops it.
                 String startCommand = currentFrameHex.substring(0, 2);
@@ -144,7 +154,7 @@ public class FrameProcessor {
                     // The low nibble of byte 4 and bytes 5 to 7 form the sequence number; the high
                     // nibble of byte 4 is kept apart as the lead-off flag below.
                     byte[] arr = new byte[]{(byte) (crc1 & 0x0f), crc2, crc3, crc4};
-                    int currentFrameSeq = BleWriter.fourBytesToInt(arr);
+                    int currentFrameSeq = BleWriter.bytesToInt(arr);
                     tracker.logDataChange(currentFrameSeq, dataLen);
 
                     // After the length check this equals dataLen: a declared length of 20 means a
@@ -230,7 +240,7 @@ public class FrameProcessor {
                     // devices and 8 otherwise.
                     if (type == 3) {
                         int count = 500;
-                        if (!DeviceTypes.isHighRate(currentDeviceName)) {
+                        if (!DeviceTypeUtil.isHighRate(currentDeviceName)) {
                             count = 8;
                         }
                         FrameBuffer.ApplicationComponent entry;

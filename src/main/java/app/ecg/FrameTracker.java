@@ -8,7 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import app.log.LogLevels;
+import common.LogLevels;
 import ble.session.OrderRepository;
 
 /**

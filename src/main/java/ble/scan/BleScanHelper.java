@@ -5,10 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import ble.device.DeviceTypeResolver;
+import ble.device.DeviceTypeUtil;
 import ble.filter.DeviceNameFilter;
 
-import com.nortevex.ble.scanner.ScanResult;
 import com.nortevex.ble.scanner.NortevexScanCallBack;
 import com.nortevex.ble.scanner.NortevexScanManager;
 import com.nortevex.nortevex_sdk.SdkSession;
@@ -16,6 +15,8 @@ import com.nortevex.nortevex_sdk.bean.entity.ScanedBleDevice;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 /**
  * Wraps one shared NortevexScanManager. Each startScan installs a fresh ScanCallback, so filtering
@@ -155,7 +156,7 @@ public class BleScanHelper {
             }
 
             // 过滤设备：仅保留支持的型号
-            Context appContext = SdkSession.SingletonHolder.INSTANCE.context;
+            Context appContext = SdkSession.SingletonHolder.instance.context;
             BluetoothDevice bluetoothDevice = result.getDevice();
             int rssi = result.getRssi();
             // TER010 is not in this list, so a name matching only TER010 is rejected by the first
@@ -177,14 +178,14 @@ public class BleScanHelper {
                     if (name.contains("TER010") && supportedModels.contains("TER010")
                             || name.contains("TER011") && supportedModels.contains("TER011")
                             || name.contains("TER012") && supportedModels.contains("TER012")) {
-                        deviceType = DeviceTypeResolver.resolve(appContext, -1, name);
+                        deviceType = DeviceTypeUtil.resolve(appContext, -1, name);
                     } else {
                         deviceType = null;
                     }
                 } else if (name.contains("DFU012") && supportedModels.contains("DFU012")) {
-                    deviceType = DeviceTypeResolver.resolve(appContext, -1, name);
+                    deviceType = DeviceTypeUtil.resolve(appContext, -1, name);
                 } else if (name.contains("EP-3") && supportedModels.contains("EP-3")) {
-                    deviceType = DeviceTypeResolver.resolve(appContext, -1, name);
+                    deviceType = DeviceTypeUtil.resolve(appContext, -1, name);
                 } else {
                     deviceType = null;
                 }

@@ -25,14 +25,14 @@ public class StatusTask implements Runnable {
                 service.orderStateFlag = 1L;
             }
 
-            int checkResult = VersionChecker.SingletonHolder.INSTANCE.checkVersionSupported();
+            int checkResult = VersionChecker.VersionCheckerHolder.INSTANCE.checkVersionSupported();
             // -1 stops this run. 1 handles file data, and any other value fills the queue.
             if (checkResult == -1) return;
 
             if (checkResult == 1) {
-                EcgDataHandler.SingletonHolder.INSTANCE.handleFileData();
+                EcgDataHandler.InstanceHolder.instance.handleFileData();
             } else {
-                EcgDataHandler.SingletonHolder.INSTANCE.handleFillQueue();
+                EcgDataHandler.InstanceHolder.instance.handleFillQueue();
             }
         } catch (Exception e) {
             e.printStackTrace();

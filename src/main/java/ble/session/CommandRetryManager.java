@@ -3,7 +3,7 @@ package ble.session;
 import com.nortevex.ble.core.base.NortevexBleManager;
 import com.nortevex.nortevex_sdk.bean.entity.CMDRetry;
 
-import ble.util.BleLogger;
+import tools.BleLogger;
 
 import com.nortevex.ble.scanner.StringConcatUtil;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.nortevex.ble.utils.PreferencesUtils;
 import com.nortevex.nortevex_sdk.SdkSession;
 
-import ble.util.BleWriter;
+import tools.BleWriter;
 
 public class CurrentDevicePrefs {
 
@@ -16,7 +16,7 @@ public class CurrentDevicePrefs {
                 deviceName = TextUtils.isEmpty(deviceName) ? "" : deviceName.contains("") ? deviceName.replace("", "") : deviceName;
             }
         }
-        SdkSession session = SdkSession.Holder.instance;
+        SdkSession session = SdkSession.SingletonHolder.instance;
         session.deviceMac = deviceMac;
         PreferencesUtils.putString(session.context, "CURRENT_CONNECT_DEVICE_MAC", deviceMac);
         session.deviceName = deviceName;
@@ -24,10 +24,10 @@ public class CurrentDevicePrefs {
     }
 
     public static String getCurrentDeviceMac() {
-        return PreferencesUtils.getString(SdkSession.Holder.instance.context, "CURRENT_CONNECT_DEVICE_MAC", "");
+        return PreferencesUtils.getString(SdkSession.SingletonHolder.instance.context, "CURRENT_CONNECT_DEVICE_MAC", "");
     }
 
     public static String getCurrentDeviceName() {
-        return PreferencesUtils.getString(SdkSession.Holder.instance.context, "CURRENT_CONNECT_DEVICE_NAME", "");
+        return PreferencesUtils.getString(SdkSession.SingletonHolder.instance.context, "CURRENT_CONNECT_DEVICE_NAME", "");
     }
 }

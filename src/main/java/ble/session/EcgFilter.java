@@ -24,7 +24,7 @@ public class EcgFilter {
     }
 
     public int[] filterEcg(int[] ecgData, int bleHeartRate) {
-        boolean isOpenFilter = PreferencesUtils.getBoolean(SdkSession.Holder.instance.context, "IS_OPEN_FILTER", true);
+        boolean isOpenFilter = PreferencesUtils.getBoolean(SdkSession.SingletonHolder.instance.context, "IS_OPEN_FILTER", true);
         int[] filteredData;
         synchronized (this) {
             if (isOpenFilter) {
@@ -41,8 +41,13 @@ public class EcgFilter {
         return filteredData;
     }
 
+    /** Forgets the device type the filter was set up for. */
+    public void reset(int handle) {
+        deviceType = -1;
+    }
+
     public void applySampleRate(int bleHeartRate) {
-        int deviceType = DeviceTypeUtil.getDeviceType(PreferencesUtils.getString(SdkSession.Holder.instance.context, "CURRENT_CONNECT_DEVICE_NAME", ""));
+        int deviceType = DeviceTypeUtil.getDeviceType(PreferencesUtils.getString(SdkSession.SingletonHolder.instance.context, "CURRENT_CONNECT_DEVICE_NAME", ""));
         if (deviceType == 2) {
             FilterUtil.getInstance().setSignalSreq(bleHeartRate, 125);
         }

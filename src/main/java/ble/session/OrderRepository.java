@@ -6,7 +6,7 @@ import com.nortevex.ble.utils.SDCardUtil;
 import com.nortevex.nortevex_sdk.SdkSession;
 import com.nortevex.nortevex_sdk.bean.entity.OrderData;
 
-import ble.log.LogLevels;
+import common.LogLevels;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ public class OrderRepository {
     public synchronized OrderData getCurOrderData() {
         OrderData curOrderData = null;
         synchronized (this) {
-            String custodyNo = SdkSession.Holder.instance.custodyNo;
+            String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
             if (custodyNo != null) {
                 try {
                     curOrderData = LitePal.where("custodyNo = ? and status != ?", custodyNo, "5").findFirst(OrderData.class);

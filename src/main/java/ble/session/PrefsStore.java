@@ -14,13 +14,13 @@ public class PrefsStore {
 
     public static synchronized PrefsStore getInstance() {
         if (instance == null) {
-            instance = new PrefsStore(SdkSession.Holder.instance.context);
+            instance = new PrefsStore(SdkSession.SingletonHolder.instance.context);
         }
         return instance;
     }
 
     public SharedPreferences getPreferences() {
-        return SdkSession.Holder.instance.context.getSharedPreferences("", Context.MODE_PRIVATE);
+        return SdkSession.SingletonHolder.instance.context.getSharedPreferences("", Context.MODE_PRIVATE);
     }
 
     /**

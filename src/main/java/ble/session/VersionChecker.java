@@ -16,7 +16,7 @@ public class VersionChecker {
     }
 
     public String loadSystemVersion() {
-        systemVersion = PreferencesUtils.getString(SdkSession.Holder.instance.context, "host_system_version", "");
+        systemVersion = PreferencesUtils.getString(SdkSession.SingletonHolder.instance.context, "host_system_version", "");
         return systemVersion;
     }
 
@@ -35,7 +35,7 @@ public class VersionChecker {
 
         if (DeviceTypeUtil.isVersionCheckSkipped()) {
             return 1;
-        } else if (DeviceTypeUtil.requiresVersionCheck(SdkSession.Holder.instance.deviceName)) {
+        } else if (DeviceTypeUtil.requiresVersionCheck(SdkSession.SingletonHolder.instance.deviceName)) {
             return transitionVersion >= 1000003016L ? 1 : 0;
         } else {
             return 1;

@@ -2,7 +2,7 @@ package app.ecg.sync;
 
 import app.ecg.EcgDataHandler;
 import app.file.FileChunkReader;
-import ble.log.LogLevels;
+import common.LogLevels;
 import ble.session.OrderRepository;
 
 import com.nortevex.ble.core.LogStringBuilder;
@@ -126,7 +126,7 @@ public class CrcChecker {
                     record.setCount(0);
                     record.setFillStartTime(0);
 
-                    SdkSession sdkSession = SdkSession.SingletonHolder.INSTANCE;
+                    SdkSession sdkSession = SdkSession.SingletonHolder.instance;
                     // Rows are only written when the session has a custody number. An identical
                     // pending range is not inserted twice across reruns.
                     if (sdkSession.custodyNo != null) {
@@ -145,7 +145,7 @@ public class CrcChecker {
                     break;
                 }
             }
-            SdkSession sdkSession = SdkSession.SingletonHolder.INSTANCE;
+            SdkSession sdkSession = SdkSession.SingletonHolder.instance;
             // Every pending row for the session custody number is picked up, including rows left
             // by earlier runs.
             List<CRCErrorRecord> recordList = sdkSession.custodyNo == null ? null : LitePal.where("custodyNo = ? and status = ?",
@@ -156,7 +156,7 @@ public class CrcChecker {
             if (finishIfNoRecords(recordList)) return;
 
             pendingCount = recordList.size();
-            SDCardUtil.writeBleLog(LogStringBuilder.newBuilder("发现CRC校验异常: ").append(pendingCount)
+            SDCardUtil.writeBleLog(LogStringBuilder.create("发现CRC校验异常: ").append(pendingCount)
                     .append("处").toString(), LogLevels.BLE_LOG);
 
             // Above 50 pending blocks nothing is requested. Completion is reported as if none were
@@ -185,7 +185,7 @@ public class CrcChecker {
 
     public final void processNextRecord() {
         // 消费队头
-        SdkSession sdkSession = SdkSession.SingletonHolder.INSTANCE;
+        SdkSession sdkSession = SdkSession.SingletonHolder.instance;
         List<CRCErrorRecord> errorRecordList = sdkSession.custodyNo == null ? null : LitePal.where("custodyNo = ? and status = ?", sdkSession.custodyNo, String.valueOf(0))
                 .order("status")
                 .find(CRCErrorRecord.class);
@@ -222,7 +222,7 @@ public class CrcChecker {
             // 映射到 90-100 段
             if (callback != null) {
                 int mappedProgress = 90 + (currentProgressPercent * 10 / 100);
-                SdkSession.SingletonHolder.INSTANCE.pushProgress(mappedProgress);
+                SdkSession.SingletonHolder.instance.pushProgress(mappedProgress);
                 SDCardUtil.writeBleLog("CRC校验数据处理进度：" + currentProgressPercent + "%", LogLevels.BLE_LOG);
             }
         }
@@ -240,14 +240,14 @@ public class CrcChecker {
             currentRecord = processRecord;
             // 发起请求
             NortevexBleManager nortevexBleManager = NortevexProductManager
-                    .getInstance(SdkSession.SingletonHolder.INSTANCE.context).getNortevexBleManagerByMac(orderData.getDeviceHostMac());
+                    .getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(orderData.getDeviceHostMac());
             // With no manager for this MAC, nothing is sent, but the timestamp is set. The row is
             // then rechecked after the 10 s timeout.
             if (nortevexBleManager != null) {
-                String desc = LogStringBuilder.newBuilder("CRC请求起点：").append(processRecord.getStart())
+                String desc = LogStringBuilder.create("CRC请求起点：").append(processRecord.getStart())
                         .append("，长度：").append(2048).append("的数据").toString();
                 SDCardUtil.writeBleLog(desc, LogLevels.BLE_LOG);
-                SupplementRequester.SingletonHolder.INSTANCE.writeOffsetCmd("CRC请求：", nortevexBleManager, processRecord.getStart(), 2048L);
+                SupplementRequester.InstanceHolder.instance.writeOffsetCmd("CRC请求：", nortevexBleManager, processRecord.getStart(), 2048L);
             }
         } else {
             // 已经下发过包，检查是否超时
@@ -297,7 +297,7 @@ public class CrcChecker {
             if (callback != null) {
                 state = 2;
                 // 上报进度 100 并异步通知完成
-                SdkSession sdkSession = SdkSession.SingletonHolder.INSTANCE;
+                SdkSession sdkSession = SdkSession.SingletonHolder.instance;
                 sdkSession.pushProgress(100);
                 sdkSession.notifyFinishAsync();
             }
@@ -313,7 +313,7 @@ public class CrcChecker {
         SDCardUtil.writeBleLog(StringConcatUtil.concat(".dat文件CRC校验异常：", errorMessage), LogLevels.BLE_LOG);
         // Failure is only signalled when a callback is set. State is not changed.
         if (callback != null) {
-            SdkSession.SingletonHolder.INSTANCE.notifyEndFailed();
+            SdkSession.SingletonHolder.instance.notifyEndFailed();
         }
     }
 
@@ -342,11 +342,11 @@ public class CrcChecker {
     }
 
     private void onTimerTick(Long tick) {
-        EcgDataHandler.SingletonHolder.INSTANCE.handleFileData();
+        EcgDataHandler.InstanceHolder.instance.handleFileData();
         if (currentRecord == null) {
             return;
         }
-        SDCardUtil.writeBleLog(LogStringBuilder.newBuilder("当前包补传结束：").append(currentRecord.getStart())
+        SDCardUtil.writeBleLog(LogStringBuilder.create("当前包补传结束：").append(currentRecord.getStart())
                 .append("，").append(currentRecord.getEnd()).toString(), LogLevels.BLE_LOG);
         // 校验通过则标记为已补齐
         if (isFileValid()) {

@@ -17,9 +17,9 @@ import com.nortevex.nortevex_sdk.bean.entity.OrderData;
 import common.LogLevels;
 import common.PacketState;
 
-import ble.BleCommandBuilder;
-import ble.BleLogger;
-import ble.BleWriter;
+import ble.command.BleCommandBuilder;
+import tools.BleLogger;
+import tools.BleWriter;
 
 import ble.session.CurrentDevicePrefs;
 import ble.session.OrderRepository;
@@ -82,8 +82,8 @@ public class OffsetSyncTask {
                 // Compaction runs before the foreground check, so ranges are tidied even when
                 // fetching is switched off.
                 advancePage();
-                if (BleWriter.isAvailable(SdkSession.InstanceHolder.instance.context)
-                        && SdkSession.InstanceHolder.instance.statusFlag == 0) {
+                if (BleWriter.isAvailable(SdkSession.SingletonHolder.instance.context)
+                        && SdkSession.SingletonHolder.instance.statusFlag == 0) {
                     SDCardUtil.writeBleLog("后台定时任务：应用在前台，但已设置不拉取数据，不请求", LogLevels.INFO);
                     hostLength = -1;
                     return;
@@ -98,7 +98,7 @@ public class OffsetSyncTask {
     // 第一步：先分页获取数据（每页10条），把定位合并放在这里
     public final void mergeOverlappingPage(int PAGE_SIZE) {
         int offset = pageOffset;
-        String tag = SdkSession.InstanceHolder.instance.custodyNo;
+        String tag = SdkSession.SingletonHolder.instance.custodyNo;
         List<DBEcgOffset> allRecords = tag == null ? null : LitePal.where("custodyNo = ?", tag).offset(offset).limit(PAGE_SIZE).find(DBEcgOffset.class);
         if (allRecords == null || allRecords.isEmpty()) {
             resetPaging();
@@ -111,7 +111,7 @@ public class OffsetSyncTask {
     public void advancePage() {
         //1.1：从第一页取总数
         if (pageNumber == 1) {
-            String tag = SdkSession.InstanceHolder.instance.custodyNo;
+            String tag = SdkSession.SingletonHolder.instance.custodyNo;
             // The row count is read only on page one, so pageCount is refreshed once per cycle.
             long totalCount = tag == null ? -1 : LitePal.where("custodyNo = ?", tag).count(DBEcgOffset.class);
             // 计算总页数
@@ -160,28 +160,28 @@ public class OffsetSyncTask {
         // 封装当前页计算的偏移量和查询限制
         int offset = pageOffset;
         int limit = PAGE_SIZE;
-        String currentCode = SdkSession.InstanceHolder.instance.custodyNo;
+        String currentCode = SdkSession.SingletonHolder.instance.custodyNo;
         // Reads the same page that advancePage just compacted, because pageNumber++ does not move
         // pageOffset.
         List<DBEcgOffset> data = currentCode == null ? null : LitePal.where("custodyNo = ?", currentCode).offset(offset).limit(limit).find(DBEcgOffset.class);
-        int hostVersion = VersionChecker.InstanceHolder.instance.checkVersionSupported();
+        int hostVersion = VersionChecker.VersionCheckerHolder.INSTANCE.checkVersionSupported();
         // -1 means the host version is unknown. A firmware read is sent and this run ends; a later
         // run retries.
         if (hostVersion == -1) {
             byte t4 = 64;
             String currentDeviceMac2 = CurrentDevicePrefs.getCurrentDeviceMac();
-            NortevexBleManager manager = NortevexProductManager.getInstance(SdkSession.InstanceHolder.instance.context).getNortevexBleManagerByMac(currentDeviceMac2);
+            NortevexBleManager manager = NortevexProductManager.getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(currentDeviceMac2);
             byte[] msg = NortevexBleCommandUtil.getFWReadReq(t4);
             if (manager != null) {
                 manager.writeCmdData(msg);
             }
-            BleWriter.write(msg);
+            BleWriter.logCommand(msg);
             BleLogger.log("后台定时任务读取FW版本");
             SDCardUtil.writeBleLog("后台定时任务：未获取到主机版本，不请求", LogLevels.INFO);
             return;
         }
         //判断上一批补传数据接收完成，才允许下一批数据的请求
-        long detaTime = System.currentTimeMillis() - PacketState.InstanceHolder.instance.lastPacketTime;
+        long detaTime = System.currentTimeMillis() - PacketState.InstanceHolder.instance.timestamp;
         // Waits until 300 ms have passed since the last supplement packet, so batches do not
         // overlap.
         if (detaTime < 300) {
@@ -195,9 +195,9 @@ public class OffsetSyncTask {
             // Asks the host for its file length. This run uses hostLength from an earlier reply,
             // not this request's.
             byte[] msg = BleCommandBuilder.build((byte) type, cnt);
-            BleWriter.write(msg);
+            BleWriter.logCommand(msg);
             BleLogger.log("定时读取文件长度");
-            NortevexBleManager manager = NortevexProductManager.getInstance(SdkSession.InstanceHolder.instance.context).getNortevexBleManagerByMac(currentDeviceMac);
+            NortevexBleManager manager = NortevexProductManager.getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(currentDeviceMac);
             if (manager != null) {
                 manager.writeCmdData(msg);
             }
@@ -270,7 +270,7 @@ public class OffsetSyncTask {
     // 第三步：再分页获取数据（每页10条），把包含合并放在这里
     public final void removeIncludedPage(int PAGE_SIZE) {
         int offset = this.pageOffset;
-        String tag = SdkSession.InstanceHolder.instance.custodyNo;
+        String tag = SdkSession.SingletonHolder.instance.custodyNo;
         List<DBEcgOffset> allRecords = tag == null ? null : LitePal.where("custodyNo = ?", tag).offset(offset).limit(PAGE_SIZE).find(DBEcgOffset.class);
         if (allRecords == null || allRecords.isEmpty()) {
             resetPaging();
@@ -286,12 +286,12 @@ public class OffsetSyncTask {
         for (int i = 0; i < list.size(); i++) {
             DBEcgOffset current = list.get(i);
             // 找到与当前元素重叠、且结束位置更靠后的 DBEcgOffset 对象
-            String tag = SdkSession.InstanceHolder.instance.custodyNo;
+            String tag = SdkSession.SingletonHolder.instance.custodyNo;
             // Picks a row that starts inside current and ends after it, e.g. [0,100] and [50,180]
             // become [0,180].
             DBEcgOffset next = tag == null ? null : LitePal.where("custodyNo = ? and start > ? and start <= ? and end > ? and end > ?", tag, String.valueOf(current.getStart()), String.valueOf(current.getEnd()), String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
             if (next != null) {
-                String tag1 = SdkSession.InstanceHolder.instance.custodyNo;
+                String tag1 = SdkSession.SingletonHolder.instance.custodyNo;
                 // 确认当前元素仍在数据库中
                 DBEcgOffset id = tag1 == null ? null : LitePal.where("custodyNo = ? and start = ? and end = ?", tag1, String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
                 if (id != null) {
@@ -309,12 +309,12 @@ public class OffsetSyncTask {
         for (int i = 0; i < list.size(); i++) {
             DBEcgOffset current = list.get(i);
             // 找到包含当前元素的 DBEcgOffset 对象
-            String tag = SdkSession.InstanceHolder.instance.custodyNo;
+            String tag = SdkSession.SingletonHolder.instance.custodyNo;
             // A row starting before current and ending at or after it covers current, e.g. [10,50]
             // inside [0,60]. Current is deleted.
             DBEcgOffset next = tag == null ? null : LitePal.where("custodyNo = ? and start < ? and end >= ?", tag, String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
             if (next != null) {
-                String tag1 = SdkSession.InstanceHolder.instance.custodyNo;
+                String tag1 = SdkSession.SingletonHolder.instance.custodyNo;
                 // 确认当前元素仍在数据库中
                 DBEcgOffset id = tag1 == null ? null : LitePal.where("custodyNo = ? and start = ? and end = ?", tag1, String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
                 if (id != null) {
@@ -328,7 +328,7 @@ public class OffsetSyncTask {
     // 第二步：再分页获取数据（每页10条），把嵌套合并放在这里
     public final void removeNestedPage(int PAGE_SIZE) {
         int offset = this.pageOffset;
-        String tag = SdkSession.InstanceHolder.instance.custodyNo;
+        String tag = SdkSession.SingletonHolder.instance.custodyNo;
         List<DBEcgOffset> allRecords = tag == null ? null : LitePal.where("custodyNo = ?", tag).offset(offset).limit(PAGE_SIZE).find(DBEcgOffset.class);
         if (allRecords == null || allRecords.isEmpty()) {
             resetPaging();
@@ -383,7 +383,7 @@ public class OffsetSyncTask {
         for (int i = 0; i < list.size(); i++) {
             DBEcgOffset current = list.get(i);
             // 找到被当前元素包含的 DBEcgOffset 对象
-            String tag = SdkSession.InstanceHolder.instance.custodyNo;
+            String tag = SdkSession.SingletonHolder.instance.custodyNo;
             // A row starting after current and ending within it is deleted, e.g. [20,80] inside
             // [0,100].
             DBEcgOffset next = tag == null ? null : LitePal.where("custodyNo = ? and start > ? and end <= ?", tag, String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);

@@ -15,11 +15,11 @@ import com.nortevex.ble.utils.SDCardUtil;
 import com.nortevex.nortevex_sdk.SdkSession;
 import com.nortevex.nortevex_sdk.bean.entity.DBEcgOffset;
 
-import ble.common.LogLevels;
-import ble.common.PacketState;
+import common.LogLevels;
+import common.PacketState;
 import ble.command.BleCommandBuilder;
-import ble.command.BleLogger;
-import ble.command.ByteUtil;
+import tools.BleLogger;
+import tools.BleWriter;
 import ble.session.OrderRepository;
 import ble.session.VersionChecker;
 
@@ -71,7 +71,7 @@ public class SupplementRequester {
         // 5、当任意补传点包含了全部需要的起止区间时，补传结束，准备CRC校验
         startOffset = start;
         endOffset = end;
-        deviceType = VersionChecker.InstanceHolder.instance.checkVersionSupported();
+        deviceType = VersionChecker.VersionCheckerHolder.INSTANCE.checkVersionSupported();
         PacketState.InstanceHolder.instance.startOffset = start;
         PacketState.InstanceHolder.instance.endOffset = endOffset;
         // 1️⃣ 检查合法性
@@ -90,7 +90,7 @@ public class SupplementRequester {
         }
 
         // 2️⃣ 初始化
-        PacketState.InstanceHolder.instance.lastTime = System.currentTimeMillis();
+        PacketState.InstanceHolder.instance.timestamp = System.currentTimeMillis();
         // The offset sync task is marked stopped, has its paging reset and is stopped before any
         // supplement request goes out.
         OffsetSyncTask.InstanceHolder.instance.stopped = true;
@@ -99,14 +99,14 @@ public class SupplementRequester {
 
         // 3️⃣ 查询补传点
         List<DBEcgOffset> dbEcgOffsets = null;
-        String custodyNo = SdkSession.InstanceHolder.instance.custodyNo;
+        String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
         if (custodyNo != null) {
             dbEcgOffsets = LitePal.where("custodyNo = ?", custodyNo)
                     .order("start")
                     .find(DBEcgOffset.class);
         }
 
-        String mac = SdkSession.InstanceHolder.instance.deviceMac;
+        String mac = SdkSession.SingletonHolder.instance.deviceMac;
 
         if (dbEcgOffsets == null || dbEcgOffsets.isEmpty()) {
             // 无补传点：整段查漏
@@ -158,8 +158,8 @@ public class SupplementRequester {
             }
             runCount++;
         } catch (Exception e) {
-            SDCardUtil.writeBleLog(ExceptionLogBuilderUtil.appendExceptionMessage(e,
-                    ExceptionMessageUtil.printStackTraceAndStart(e, "补传数据任务异常：")), LogLevels.supplement);
+            SDCardUtil.writeBleLog(ExceptionMessageUtil.appendExceptionMessage(e,
+                    ExceptionLogBuilderUtil.printStackTraceAndStart(e, "补传数据任务异常：")), LogLevels.supplement);
         }
     }
 
@@ -169,7 +169,7 @@ public class SupplementRequester {
     public final void requestMissingData() {
         OffsetSyncTask.InstanceHolder.instance.pageOffset = 0;
         // 合并校验点位
-        String custodyNo = SdkSession.InstanceHolder.instance.custodyNo;
+        String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
         int totalCount = -1;
         if (custodyNo != null) {
             totalCount = (int) LitePal.where("custodyNo = ?", custodyNo)
@@ -189,7 +189,7 @@ public class SupplementRequester {
         if (checkExistingRecord()) return;
 
         // 1️⃣ 获取补传点位
-        String custodyNo2 = SdkSession.InstanceHolder.instance.custodyNo;
+        String custodyNo2 = SdkSession.SingletonHolder.instance.custodyNo;
         List<DBEcgOffset> dbEcgOffsets = null;
         if (custodyNo2 != null) {
             dbEcgOffsets = LitePal.where("custodyNo = ?", custodyNo2)
@@ -199,13 +199,13 @@ public class SupplementRequester {
 
         // While packets arrived less than a second ago, no request is sent. lastTime is first set
         // in setRange.
-        if (System.currentTimeMillis() - PacketState.InstanceHolder.instance.lastTime < 1_000) {
+        if (System.currentTimeMillis() - PacketState.InstanceHolder.instance.timestamp < 1_000) {
             SDCardUtil.writeBleLog("数据仍在接收中，暂不请求", LogLevels.supplement);
             return;
         }
 
         SDCardUtil.writeBleLog("开始请求补传数据", LogLevels.supplement);
-        String mac = SdkSession.InstanceHolder.instance.deviceMac;
+        String mac = SdkSession.SingletonHolder.instance.deviceMac;
 
         // 2️⃣ 没有补传点 -> 请求全部范围
         if (dbEcgOffsets == null || dbEcgOffsets.size() == 0) {
@@ -220,7 +220,7 @@ public class SupplementRequester {
         }
 
         // 4️⃣ 多个点 -> 合并 -> 检查缺漏
-        String custodyNo3 = SdkSession.InstanceHolder.instance.custodyNo;
+        String custodyNo3 = SdkSession.SingletonHolder.instance.custodyNo;
         List<DBEcgOffset> allOffsets = null;
         if (custodyNo3 != null) {
             // Only the first 20 records take part in the merge.
@@ -231,7 +231,7 @@ public class SupplementRequester {
         // 排序
         Collections.sort(allOffsets, (o1, o2) -> (int) (o1.getStart() - o2.getStart()));
         //获取该户号的所有补传点位，并进行查漏补缺
-        String deviceMac = SdkSession.InstanceHolder.instance.deviceMac;
+        String deviceMac = SdkSession.SingletonHolder.instance.deviceMac;
         if (!TextUtils.isEmpty(deviceMac)) {
             List<DBEcgOffset> dbEcgOffsetList2 = new ArrayList<>();
             if (allOffsets != null && !allOffsets.isEmpty()) {
@@ -293,7 +293,7 @@ public class SupplementRequester {
         long totalLength = endOffset - startOffset;
         long cachedLength = 0;
         try {
-            String custodyNo3 = SdkSession.InstanceHolder.instance.custodyNo;
+            String custodyNo3 = SdkSession.SingletonHolder.instance.custodyNo;
             List<DBEcgOffset> dbEcgOffsets = null;
             if (custodyNo3 != null) {
                 dbEcgOffsets = LitePal.where("custodyNo = ?", custodyNo3)
@@ -315,8 +315,8 @@ public class SupplementRequester {
             // reportProgress runs on the main thread, and from there it may call finish.
             new Handler(Looper.getMainLooper()).post(() -> reportProgress(percent));
         } catch (Exception e) {
-            SDCardUtil.writeBleLog(ExceptionLogBuilderUtil.appendExceptionMessage(e,
-                    ExceptionMessageUtil.printStackTraceAndStart(e, "补传进度异常： ")), LogLevels.supplement);
+            SDCardUtil.writeBleLog(ExceptionMessageUtil.appendExceptionMessage(e,
+                    ExceptionLogBuilderUtil.printStackTraceAndStart(e, "补传进度异常： ")), LogLevels.supplement);
         }
     }
 
@@ -395,14 +395,14 @@ public class SupplementRequester {
             end = Math.min(end, endOffset);
             long length = end - start;
             // 获取主机版本类型
-            int hostVerType = VersionChecker.InstanceHolder.instance.checkVersionSupported();
+            int hostVerType = VersionChecker.VersionCheckerHolder.INSTANCE.checkVersionSupported();
             if (hostVerType == -1) {
                 SDCardUtil.writeBleLog(prefix + "未获取到主机信息，不请求", LogLevels.supplement);
                 return;
             }
             if (!shouldRequest(start, end)) return;
             String mac1 = mac;
-            NortevexBleManager bleManager = NortevexProductManager.getInstance(SdkSession.InstanceHolder.instance.context).getNortevexBleManagerByMac(mac1);
+            NortevexBleManager bleManager = NortevexProductManager.getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(mac1);
             // 根据类型发送请求
             if (hostVerType == 1) {
                 if (end >= endOffset) {
@@ -425,7 +425,7 @@ public class SupplementRequester {
 
         } catch (Exception e) {
             e.printStackTrace();
-            String error = ExceptionLogBuilderUtil.appendExceptionMessage(e, new StringBuilder().append(prefix)
+            String error = ExceptionMessageUtil.appendExceptionMessage(e, new StringBuilder().append(prefix)
                     .append("补传数据请求失败=>startOffset：").append(start)
                     .append(",endOffset：").append(end).append("\nerror："));
             SDCardUtil.writeBleLog(error, LogLevels.supplement);
@@ -438,7 +438,7 @@ public class SupplementRequester {
     public final boolean checkExistingRecord() {
         if (startOffset == -1 || endOffset == -1) return false;
 
-        String custodyNo = SdkSession.InstanceHolder.instance.custodyNo;
+        String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
         DBEcgOffset record = null;
         if (custodyNo != null) {
             // A single record covering [startOffset, endOffset] counts as complete and ends the
@@ -491,9 +491,9 @@ public class SupplementRequester {
     public void writeOffsetCmd(String prefix, NortevexBleManager bleManager, long start, long length) {
         int seq = BleCommandBuilder.seq;
         // content = property(2) + startOffset(4) + length(4)
-        byte[] property = ByteUtil.shortToBytes((short) 0); // 属性位默认0
-        byte[] startBytes = ByteUtil.longToBytes(start);     // 起始点
-        byte[] lengthBytes = ByteUtil.longToBytes(length);   // 请求长度
+        byte[] property = BleWriter.shortToBytes((short) 0); // 属性位默认0
+        byte[] startBytes = BleWriter.longToBytes(start);     // 起始点
+        byte[] lengthBytes = BleWriter.longToBytes(length);   // 请求长度
         // 拼装 content 部分
         byte[] content = new byte[2 + 4 + 4];
         System.arraycopy(property, 0, content, 0, 2);
@@ -502,8 +502,8 @@ public class SupplementRequester {
         // 构造完整包
         byte[] data = BleCommandBuilder.buildCommand((byte) 84, (byte) 56, content);
         bleManager.writeCmdData(data);
-        ByteUtil.logPacket(data);
-        BleLogger.write(prefix + "补传数据");
+        BleWriter.logCommand(data);
+        BleLogger.log(prefix + "补传数据");
     }
 
 
@@ -527,17 +527,20 @@ public class SupplementRequester {
 
     public static void startCrcVerify() {
         AppContext appContext = AppContext.InstanceHolder.instance;
-        int hostVerType = VersionChecker.InstanceHolder.instance.checkVersionSupported();
+        int hostVerType = VersionChecker.VersionCheckerHolder.INSTANCE.checkVersionSupported();
         // Type 1 moves on to CRC verification at 90%. Any other type jumps straight to 100 and
         // reports completion.
         if (hostVerType == 1) {
-            SdkSession.InstanceHolder.instance.pushProgress(90);
+            SdkSession.SingletonHolder.instance.pushProgress(90);
             SDCardUtil.writeBleLog("开始CRC校验，进度90%", LogLevels.process);
             // 校验订单
-            CrcChecker.InstanceHolder.instance.startVerify(OrderRepository.getInstance().getCurOrderData()).callback = new ServiceComponent(appContext);
+            // The callback is set before the check starts, so a quick check still reports.
+            CrcChecker checker = CrcChecker.SingletonHolder.INSTANCE;
+            checker.callback = new ServiceComponent(appContext);
+            checker.start(OrderRepository.getInstance().getCurOrderData());
         } else {
-            SdkSession.InstanceHolder.instance.pushProgress(100);
-            SdkSession.InstanceHolder.instance.notifyFinishAsync();
+            SdkSession.SingletonHolder.instance.pushProgress(100);
+            SdkSession.SingletonHolder.instance.notifyFinishAsync();
         }
     }
 
@@ -559,7 +562,7 @@ public class SupplementRequester {
             length = endOffset - start;
         }
         SDCardUtil.writeBleLog(LogStringBuilder.create("FW版本")
-                .append(VersionChecker.InstanceHolder.instance.loadSystemVersion())
+                .append(VersionChecker.VersionCheckerHolder.INSTANCE.loadSystemVersion())
                 .append("，请求startOffset=")
                 .append(start)
                 .append(",endOffset=").append(length == 0 ? endOffset : (start + length))
@@ -573,7 +576,7 @@ public class SupplementRequester {
             return;
         }
         String mac1 = mac;
-        NortevexBleManager bleManager = NortevexProductManager.getInstance(SdkSession.InstanceHolder.instance.context).getNortevexBleManagerByMac(mac1);
+        NortevexBleManager bleManager = NortevexProductManager.getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(mac1);
         // 合法片段，进行请求
         if (deviceType == 1) {
             writeOffsetCmd(getLogPrefix(false), bleManager, start, length);
@@ -605,8 +608,8 @@ public class SupplementRequester {
     public final long[] parseOffsets(byte[] data) {
         // Bytes 5-9 give start and bytes 10-14 give end. Each is padded with three leading zeros
         // into an 8-byte long, so data needs at least 15 bytes.
-        long start = ByteUtil.bytesToLong(new byte[]{0, 0, 0, data[5], data[6], data[7], data[8], data[9]});
-        long end = ByteUtil.bytesToLong(new byte[]{0, 0, 0, data[10], data[11], data[12], data[13], data[14]});
+        long start = BleWriter.bytesToLong(new byte[]{0, 0, 0, data[5], data[6], data[7], data[8], data[9]});
+        long end = BleWriter.bytesToLong(new byte[]{0, 0, 0, data[10], data[11], data[12], data[13], data[14]});
 
         return new long[]{start, end};
     }
@@ -623,7 +626,7 @@ public class SupplementRequester {
         // example 50 gives 50*80/100+10 = 50, 100 gives 90, and 1 gives 10.8, which truncates to
         // 10. Reaching 100 also ends the supplement.
         int progressValue = (int) ((Float.parseFloat(String.format(Locale.US, "%.2f", progress))) * 80 / 100.0f + 10);
-        SdkSession.InstanceHolder.instance.pushProgress(progressValue);
+        SdkSession.SingletonHolder.instance.pushProgress(progressValue);
         if (progress >= 100) {
             finish("补传进度完成，100%");
         }
@@ -631,10 +634,10 @@ public class SupplementRequester {
 
     public final void writeBatchDataCmd(String preLog, NortevexBleManager bleManager, long start, long length) {
         // start and length are cast to int before they are encoded.
-        byte[] batchDataWriteReq = NortevexBleCommandUtil.getBatchDataWriteReq((byte) 16, ByteUtil.intToBytes((int) start), ByteUtil.intToBytes((int) length));
+        byte[] batchDataWriteReq = NortevexBleCommandUtil.getBatchDataWriteReq((byte) 16, BleWriter.intToBytes((int) start), BleWriter.intToBytes((int) length));
         bleManager.writeCmdData(batchDataWriteReq);
-        ByteUtil.logPacket(batchDataWriteReq);
-        BleLogger.write(preLog + "补传数据");
+        BleWriter.logCommand(batchDataWriteReq);
+        BleLogger.log(preLog + "补传数据");
     }
 
     public void setProgress(float progress) {

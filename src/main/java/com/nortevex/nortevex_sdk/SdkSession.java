@@ -35,7 +35,7 @@ import com.nortevex.nortevex_sdk.service.NortevexBleService;
 
 import common.LogLevels;
 import common.PacketState;
-import device.DeviceHelper;
+import ble.device.DeviceTypeUtil;
 import app.ecg.EcgDataHandler;
 import app.ecg.FrameProcessor;
 import listener.DisconnectListener;
@@ -174,7 +174,7 @@ public class SdkSession {
      */
     private void checkUploadTimeout() {
         try {
-            PacketState alertFlag = PacketState.Holder.INSTANCE;
+            PacketState alertFlag = PacketState.InstanceHolder.instance;
             OrderData order = OrderRepository.getInstance().getCurOrderData();
             boolean isTimeout = false;
             boolean isOverDue = false;
@@ -216,7 +216,7 @@ public class SdkSession {
                     this.timeoutExecutor.shutdownNow();
                     this.timeoutExecutor = null;
                 }
-                SupplementRequester.Holder.INSTANCE.stopTimer();
+                SupplementRequester.InstanceHolder.instance.stopTimer();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -254,7 +254,7 @@ public class SdkSession {
         if (status == 0 || status == 5) {
             this.connecting = false;
             this.custodyState = 0;
-            PacketState alertFlag = PacketState.Holder.INSTANCE;
+            PacketState alertFlag = PacketState.InstanceHolder.instance;
             int currState = alertFlag.state;
             if (currState == 1) {
                 return;
@@ -301,7 +301,7 @@ public class SdkSession {
         }
 
         boolean isHaveLocationAuthorize =
-                PermissionChecker.Holder.INSTANCE.hasBluetoothPermissions(this.context);
+                PermissionChecker.PermissionCheckerHolder.INSTANCE.hasBluetoothPermissions(this.context);
         if (!isHaveLocationAuthorize) {
             err.setErrCode(90001);
             // From API 31, Bluetooth access depends on the Nearby devices permission instead of
@@ -337,7 +337,7 @@ public class SdkSession {
                             this::checkUploadTimeout, 2, 2, TimeUnit.SECONDS);
         } catch (Exception e) {
             SDCardUtil.writeErrorLog("检查补传状态异常", e);
-            PacketState alertFlag = PacketState.Holder.INSTANCE;
+            PacketState alertFlag = PacketState.InstanceHolder.instance;
             int currState = alertFlag.state;
             if (currState == 1) {
                 notifyEndFailed();
@@ -443,10 +443,10 @@ public class SdkSession {
         }
 
         // 开启数据采集
-        if (DeviceHelper.isDeviceNeedReadBeforeStart(deviceName)
-                || DeviceHelper.isNewVersion()) {
+        if (DeviceTypeUtil.isDeviceNeedReadBeforeStart(deviceName)
+                || DeviceTypeUtil.isNewVersion()) {
             byte[] readBus = NortevexBleCommandUtil.getStatusReadReq((byte) 37);
-            CommandRetryManager.Holder.INSTANCE
+            CommandRetryManager.CommandRetryHolder.instance
                     .sendWithRetry(
                             nortevexBleManager,
                             37,
@@ -454,7 +454,7 @@ public class SdkSession {
                             "开始监测前读业务单状态");
         } else {
             byte[] stopBus = NortevexBleCommandUtil.getStatusWriteReq((byte) 81, (byte) 2);
-            CommandRetryManager.Holder.INSTANCE
+            CommandRetryManager.CommandRetryHolder.instance
                     .sendWithRetry(
                             nortevexBleManager, 81, stopBus, "开始采集前关闭业务命令");
         }
@@ -483,7 +483,7 @@ public class SdkSession {
     public THBleInfo getDeviceInfo() {
         THBleInfo deviceInfo = new THBleInfo();
         deviceInfo.setDeviceName(CurrentDevicePrefs.getCurrentDeviceName());
-        deviceInfo.setDeviceModel(DeviceHelper.getDeviceModel(deviceInfo.getDeviceName()));
+        deviceInfo.setDeviceModel(DeviceTypeUtil.getDeviceModel(deviceInfo.getDeviceName()));
         deviceInfo.setDeviceMac(this.deviceMac);
         deviceInfo.setDeviceSn(this.deviceSn);
         deviceInfo.setBattery((int) this.battery);
@@ -499,6 +499,7 @@ public class SdkSession {
      * lock the OrderRepository instance, as elsewhere in this class.
      */
     public OrderData getOrCreateOrder(ReqCustody custody) {
+        this.custody = custody;
         OrderData currOrderData =
                 OrderRepository.getInstance().findOrderByCustody(custody.getCustodyNo());
         if (currOrderData != null) {
@@ -585,7 +586,7 @@ public class SdkSession {
         }
 
         this.custodyNo = custody.getCustodyNo();
-        PacketState alertFlag = PacketState.Holder.INSTANCE;
+        PacketState alertFlag = PacketState.InstanceHolder.instance;
         alertFlag.state = 0;
 
         OrderData curOrder = OrderRepository.getInstance().getCurOrderData();
@@ -677,7 +678,7 @@ public class SdkSession {
             }
 
             boolean sdkVersionSupport =
-                    VersionChecker.Holder.INSTANCE.checkVersionSupported() == 1;
+                    VersionChecker.VersionCheckerHolder.INSTANCE.checkVersionSupported() == 1;
             if (sdkVersionSupport) {
                 // 关闭
                 byte[] stopData = NortevexBleCommandUtil.getStatusWriteReq((byte) 18, (byte) 2);
@@ -856,7 +857,7 @@ public class SdkSession {
      */
     public void reset() {
         // Clear buffers
-        EcgDataHandler ecgHandler = EcgDataHandler.Holder.INSTANCE;
+        EcgDataHandler ecgHandler = EcgDataHandler.InstanceHolder.instance;
         if (ecgHandler.normalQueue != null) {
             ecgHandler.normalQueue.clear();
         }
@@ -868,13 +869,13 @@ public class SdkSession {
         }
         ecgHandler.lastStartTime = null;
         ecgHandler.startMillis = -1L;
-        SupplementRequester.Holder.INSTANCE.stopTimer();
+        SupplementRequester.InstanceHolder.instance.stopTimer();
 
         // Stop offset sync service
-        OffsetSyncTask.Holder.INSTANCE.stop();
+        OffsetSyncTask.InstanceHolder.instance.stop();
 
         // Reset version checker state
-        VersionChecker.Holder.INSTANCE.systemVersion = null;
+        VersionChecker.VersionCheckerHolder.INSTANCE.systemVersion = null;
 
         // Stop scanning and reset preferences
         NortevexScanManager.getInstance(context).stopScan();
@@ -938,7 +939,7 @@ public class SdkSession {
         PreferencesUtils.putString(session.context, "pref_curr_host_sn", "");
 
         // Reset packet state
-        PacketState alertFlag = PacketState.Holder.INSTANCE;
+        PacketState alertFlag = PacketState.InstanceHolder.instance;
         alertFlag.state = 0;
         // A timestamp of 0 stops checkUploadTimeout() from detecting a timeout.
         alertFlag.timestamp = 0L;

@@ -433,8 +433,8 @@ public class NortevexBleCommandUtil {
         value[0] = byteArrays[0];
         value[1] = byteArrays[1];
         value[2] = byteArrays[2];
+        value[3] = byteArrays[3];
         if (length > 0) {
-            value[3] = byteArrays[3];
             value[4] = lengthBytes[0];
             value[5] = lengthBytes[1];
             value[6] = lengthBytes[2];

@@ -50,7 +50,7 @@ public class FreqControl {
                 // E.g. the oldest scan 20000 ms ago gives 32000 - 20000 = 12000 ms to wait.
                 long waitTime = MIN_SCAN_PERIOD_MS - pastTime;
                 saveRecords(context, records);
-                SDCardUtil.writeBleLog(LogStringBuilder.of("距前5首次扫描间隔").append(pastTime / 1000).append("秒，需等待").append(waitTime / 1000).append("秒").toString(), SDCardUtil.BLE_CONNECT_LOG);
+                SDCardUtil.writeBleLog(LogStringBuilder.create("距前5首次扫描间隔").append(pastTime / 1000).append("秒，需等待").append(waitTime / 1000).append("秒").toString(), SDCardUtil.BLE_CONNECT_LOG);
                 return waitTime;
             }
             // push this record

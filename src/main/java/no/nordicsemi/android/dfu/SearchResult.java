@@ -33,6 +33,6 @@ public class SearchResult {
 
     @Override
     public String toString() {
-        return LogStringBuilder.of("SearchResult{address='").append(address).append('\'').append(", device=").append(device).append('}').toString();
+        return LogStringBuilder.create("SearchResult{address='").append(address).append('\'').append(", device=").append(device).append('}').toString();
     }
 }

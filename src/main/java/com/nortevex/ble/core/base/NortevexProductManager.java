@@ -16,6 +16,7 @@ import com.nortevex.ble.core.manager.TFEMBleManager;
 import com.nortevex.ble.core.manager.TTRBleManager;
 import com.nortevex.ble.utils.DebugLog;
 import com.nortevex.ble.utils.SDCardUtil;
+import com.nortevex.nortevex_sdk.service.NortevexBleService;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,6 +56,9 @@ public class NortevexProductManager {
 
     private void putNortevexBleManager(String mac, NortevexBleManager nortevexBleManager) {
         if (!bleManagerMap.containsKey(mac)) {
+            if (NortevexBleService.instance != null) {
+                nortevexBleManager.setNortevexConnectAndDataCallBack(NortevexBleService.instance);
+            }
             bleManagerMap.put(mac, nortevexBleManager);
         }
     }

@@ -12,7 +12,7 @@ public class CRCErrorRecord extends LitePalSupport {
      * Unique index, so a second row with the same custodyNo cannot be stored. Keep one record per
      * custody number and update it in place.
      */
-    @Column(unique = true, index = true)
+    @Column(index = true)
     private String custodyNo;         // 绑定的护理单号
     /**
      * Nothing here keeps start at or below end.

@@ -9,7 +9,7 @@ import org.litepal.crud.LitePalSupport;
  */
 public class DBEcgOffset extends LitePalSupport {
     private long id;                      // 数据库id
-    @Column(unique = true, index = true)
+    @Column(index = true)
     private String custodyNo;         // 绑定到护理单号
     private long start;                  // 数据存储开始点
     private long end;                    // 数据存储的结束点

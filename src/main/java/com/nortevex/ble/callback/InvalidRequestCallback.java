@@ -1,0 +1,5 @@
+package com.nortevex.ble.callback;
+
+public interface InvalidRequestCallback {
+    void onInvalidRequest();
+}

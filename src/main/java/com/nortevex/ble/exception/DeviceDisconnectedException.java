@@ -1,0 +1,4 @@
+package com.nortevex.ble.exception;
+
+public class DeviceDisconnectedException extends Exception {
+}

@@ -1,0 +1,39 @@
+package com.nortevex.nortevex_sdk.bean.entity;
+
+/**
+ * The result every SDK callback receives: {"code", "message", "data"}.
+ */
+public class THData {
+    private int code;
+    private String message;
+    private Object data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    @Override
+    public String toString() {
+        return "THData{code=" + code + ", message='" + message + "', data=" + data + "}";
+    }
+}
