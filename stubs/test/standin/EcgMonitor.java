@@ -47,14 +47,33 @@ public class EcgMonitor {
     public final String serial;
     /** The business: 1 while a monitoring runs on the device, 0 when it is closed. */
     public volatile int status = 1;
-    /** While false the monitor ignores every command. */
+    /** While false the monitor ignores every command and sends nothing. */
     public volatile boolean answering = true;
     /** Every frame the SDK wrote, in order. */
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
     /** The recording kept by the device. */
     protected final ByteArrayOutputStream recording = new ByteArrayOutputStream();
 
+    /** Heart rate of the generated ECG, beats per minute. */
+    public volatile int heartRate = 75;
+    /** Lead 1 is off during these seconds of every minute of the recording. */
+    public volatile int leadOffFrom = 12, leadOffTo = 15;
+    /** Blocks whose file packets get lost on the air while streaming. */
+    public final java.util.Set<Integer> droppedBlocks = Collections.synchronizedSet(new java.util.HashSet<>());
+    /** Blocks streamed with a wrong byte, as a bad radio link would deliver them. */
+    public final java.util.Set<Integer> corruptedBlocks = Collections.synchronizedSet(new java.util.HashSet<>());
+
+    static final int RATE = 125;
+    static final int FRAME_SAMPLES = 8;
+    static final int BLOCK = 2048;
+    static final int BLOCK_SAMPLES = (BLOCK - 4) / 2;
+    static final int PACKET_DATA = 200;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final short[] pending = new short[BLOCK_SAMPLES];
+    private int pendingCount;
+    private long sampleIndex;
+    private long streamStart;
     private BluetoothGatt gatt;
     private BluetoothGattCallback sdk;
     private BluetoothGattCharacteristic notify;
@@ -118,7 +137,7 @@ public class EcgMonitor {
     /** Sends a notification on fff4, as the monitor's radio would. */
     protected void notifySdk(byte[] value) {
         BluetoothGatt link = gatt;
-        if (link == null || !notifying || !shadowOf(link).isConnected()) return;
+        if (link == null || !notifying || !answering || !shadowOf(link).isConnected()) return;
         byte[] copy = value.clone();
         handler.post(() -> sdk.onCharacteristicChanged(link, notify, copy));
     }
@@ -139,6 +158,7 @@ public class EcgMonitor {
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             sdk.onDescriptorWrite(g, descriptor, status);
+            if (notifying) startStreaming();
         }
 
         @Override
@@ -193,6 +213,16 @@ public class EcgMonitor {
             case 0x39: // length of the recording
                 if (read) reply(true, command, index, int32(recordingLength()));
                 break;
+            case 0x54: // range request: property(2), start(4), length(4)
+            case 0x50: // batch data request: start(4), length(4)
+                if (!read) {
+                    int at = command == 0x54 ? 6 : 4;
+                    if (frame.length >= at + 8) {
+                        long start = uint32(frame, at);
+                        sendRange(start, uint32(frame, at + 4), true);
+                    }
+                }
+                break;
             default:
                 break;
         }
@@ -203,7 +233,10 @@ public class EcgMonitor {
      * recording, start and end, 5 bytes each.
      */
     protected void onStatusWrite(byte value, byte index) {
-        if (value == 2) status = 0;
+        if (value == 2 && status == 1) {
+            status = 0;
+            flushPartialBlock();
+        }
         byte[] payload = new byte[11];
         payload[0] = 0; // written
         System.arraycopy(int40(0), 0, payload, 1, 5);
@@ -225,6 +258,146 @@ public class EcgMonitor {
         frame[3] = index;
         System.arraycopy(payload, 0, frame, 4, payload.length);
         notifySdk(frame);
+    }
+
+    // ---- the recording and its streaming ----
+
+    private void startStreaming() {
+        streamStart = SystemClock.uptimeMillis() - sampleIndex * 1000 / RATE;
+        handler.removeCallbacks(stream);
+        handler.post(stream);
+    }
+
+    /** Every 64 ms of the recording: one 55-frame of 8 samples while the business runs. */
+    private final Runnable stream = new Runnable() {
+        @Override
+        public void run() {
+            if (!isConnected() || !notifying) return;
+            long due = (SystemClock.uptimeMillis() - streamStart) * RATE / 1000;
+            while (status == 1 && sampleIndex + FRAME_SAMPLES <= due) {
+                sendFrame();
+            }
+            if (status != 1) streamStart = SystemClock.uptimeMillis() - sampleIndex * 1000 / RATE;
+            handler.postDelayed(this, 1000L * FRAME_SAMPLES / RATE);
+        }
+    };
+
+    /** The generated ECG: P, QRS and T waves at heartRate, in ADC units. */
+    static double ecg(long index, int heartRate) {
+        double beat = 60.0 / heartRate;
+        double t = (index / (double) RATE) % beat;
+        return wave(t, 0.10, 0.020, 120) + wave(t, 0.23, 0.008, -150) + wave(t, 0.25, 0.010, 1200)
+                + wave(t, 0.27, 0.008, -250) + wave(t, 0.50, 0.040, 300);
+    }
+
+    private static double wave(double t, double at, double width, double amplitude) {
+        double x = (t - at) / width;
+        return amplitude * Math.exp(-x * x / 2);
+    }
+
+    public boolean isLeadOff(long index) {
+        long second = (index / RATE) % 60;
+        return second >= leadOffFrom && second < leadOffTo;
+    }
+
+    private void sendFrame() {
+        long seq = sampleIndex;
+        byte[] frame = new byte[8 + FRAME_SAMPLES * 2];
+        frame[0] = 0x55;
+        frame[2] = (byte) (frame.length - 4);
+        frame[3] = 0x08; // lead 1
+        frame[4] = (byte) ((isLeadOff(seq) ? 0x10 : 0) | ((seq >> 24) & 0x0F));
+        frame[5] = (byte) (seq >> 16);
+        frame[6] = (byte) (seq >> 8);
+        frame[7] = (byte) seq;
+        for (int i = 0; i < FRAME_SAMPLES; i++) {
+            short sample = (short) Math.round(ecg(sampleIndex++, heartRate));
+            frame[8 + i * 2] = (byte) (sample >> 8);
+            frame[9 + i * 2] = (byte) sample;
+            pending[pendingCount++] = sample;
+            if (pendingCount == BLOCK_SAMPLES) closeBlock();
+        }
+        notifySdk(frame);
+    }
+
+    /** A full block goes into the recording, its last 4 bytes the CRC32 of the others (LSB first). */
+    private void closeBlock() {
+        byte[] block = new byte[BLOCK];
+        for (int i = 0; i < BLOCK_SAMPLES; i++) {
+            block[i * 2] = (byte) (pending[i] >> 8);
+            block[i * 2 + 1] = (byte) pending[i];
+        }
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(block, 0, BLOCK - 4);
+        long value = crc.getValue();
+        for (int i = 0; i < 4; i++) block[BLOCK - 4 + i] = (byte) (value >> (8 * i));
+        int number;
+        synchronized (recording) {
+            number = recording.size() / BLOCK;
+            recording.write(block, 0, BLOCK);
+        }
+        pendingCount = 0;
+        if (droppedBlocks.contains(number)) return;
+        if (corruptedBlocks.contains(number)) {
+            block = block.clone();
+            block[100] ^= 0x5A;
+        }
+        sendPackets(block, (long) number * BLOCK, false);
+    }
+
+    /** The samples of an unfinished block close the recording, without a CRC. */
+    private void flushPartialBlock() {
+        if (pendingCount == 0) return;
+        byte[] tail = new byte[pendingCount * 2];
+        for (int i = 0; i < pendingCount; i++) {
+            tail[i * 2] = (byte) (pending[i] >> 8);
+            tail[i * 2 + 1] = (byte) pending[i];
+        }
+        long offset;
+        synchronized (recording) {
+            offset = recording.size();
+            recording.write(tail, 0, tail.length);
+        }
+        pendingCount = 0;
+        sendPackets(tail, offset, false);
+    }
+
+    /** A copy of the recording as the device keeps it. */
+    public byte[] recording() {
+        synchronized (recording) {
+            return recording.toByteArray();
+        }
+    }
+
+    /** Sends the recorded bytes [start, start + length) again, then the end-of-range packet. */
+    private void sendRange(long start, long length, boolean requested) {
+        byte[] all = recording();
+        int from = (int) Math.max(0, Math.min(start, all.length));
+        int to = (int) Math.max(from, Math.min(start + length, all.length));
+        sendPackets(Arrays.copyOfRange(all, from, to), from, requested);
+        if (requested) notifySdk(new byte[]{(byte) 0xA0, 0, 0, (byte) 0xE3, (byte) 0x80, 0x01});
+    }
+
+    /**
+     * File packets: A0, 0, 0, E2, flags (40 = requested data), offset(4), length(2), 0, data.
+     */
+    private void sendPackets(byte[] data, long offset, boolean requested) {
+        for (int at = 0; at < data.length; at += PACKET_DATA) {
+            int length = Math.min(PACKET_DATA, data.length - at);
+            byte[] packet = new byte[12 + length];
+            packet[0] = (byte) 0xA0;
+            packet[3] = (byte) 0xE2;
+            packet[4] = (byte) (requested ? 0x40 : 0);
+            System.arraycopy(int32(offset + at), 0, packet, 5, 4);
+            packet[9] = (byte) (length >> 8);
+            packet[10] = (byte) length;
+            System.arraycopy(data, at, packet, 12, length);
+            notifySdk(packet);
+        }
+    }
+
+    static long uint32(byte[] bytes, int at) {
+        return ((bytes[at] & 0xFFL) << 24) | ((bytes[at + 1] & 0xFFL) << 16) | ((bytes[at + 2] & 0xFFL) << 8) | (bytes[at + 3] & 0xFFL);
     }
 
     static byte[] int32(long value) {

@@ -10,6 +10,16 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.nortevex.nortevex_sdk.SdkSession;
+import com.nortevex.nortevex_sdk.service.NortevexBleService;
+
+import app.ecg.FrameProcessor;
+import app.ecg.FrameTracker;
+import app.ecg.sync.CrcChecker;
+import app.ecg.sync.OffsetSyncTask;
+import app.ecg.sync.SupplementRequester;
+import ble.session.CommandRetryManager;
+import ble.session.EcgFilter;
+import common.PacketState;
 
 import org.litepal.LitePal;
 import org.robolectric.RuntimeEnvironment;
@@ -70,14 +80,40 @@ public final class Host {
         }
     }
 
-    /** Each test gets a new Application: the SDK's singletons built on the last one go. */
+    /**
+     * Each test gets a new Application: the SDK's work left from the last test stops, and the
+     * singletons built on it go.
+     */
     private static void forgetSingletons() {
+        if (NortevexBleService.instance != null) NortevexBleService.instance.onDestroy();
+        SdkSession session = SdkSession.SingletonHolder.instance;
+        if (session.heartbeatExecutor != null) session.heartbeatExecutor.shutdownNow();
+        if (session.timeoutExecutor != null) session.timeoutExecutor.shutdownNow();
+        session.heartbeatExecutor = null;
+        session.timeoutExecutor = null;
+        session.disposeTimer();
+        session.custodyState = 0;
+        session.custodyNo = null;
+        OffsetSyncTask.InstanceHolder.instance.stop();
+        SupplementRequester.InstanceHolder.instance.stopTimer();
+        CrcChecker crc = CrcChecker.SingletonHolder.INSTANCE;
+        if (crc.executor != null) crc.executor.shutdownNow();
+        crc.callback = null;
+        crc.state = 0;
+        FrameProcessor.getInstance().stop();
+        CommandRetryManager.getInstance().clear();
+        PacketState.InstanceHolder.instance.state = 0;
+        PacketState.InstanceHolder.instance.timestamp = 0;
+        FrameProcessor.instance = null;
+        FrameTracker.instance = null;
+        EcgFilter.instance = null;
         String[][] singletons = {
                 {"com.nortevex.ble.core.base.NortevexProductManager", "instance"},
                 {"com.nortevex.ble.scanner.NortevexScanManager", "instance"},
                 {"com.nortevex.ble.core.manager.TER010BleManager", "instance"},
                 {"ble.session.OrderRepository", "instance"},
                 {"ble.session.PrefsStore", "instance"},
+                {"app.ecg.FrameBuffer", "instance"},
         };
         try {
             for (String[] singleton : singletons) {
