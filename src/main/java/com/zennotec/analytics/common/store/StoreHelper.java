@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.zennotec.analytics.common.GlobalApplication;
+import com.zennotec.analytics.HinaContext;
 import com.zennotec.analytics.common.utils.LogUtils;
 
 import java.io.File;
@@ -27,7 +27,7 @@ class StoreHelper {
     public final Uri mEventUri;
 
     public StoreHelper() {
-        this.mContext = GlobalApplication.getInstance().getApplication();
+        this.mContext = HinaContext.getInstance().getContext();
         // The authority is built from the host app's package name, so each embedding app uses its
         // own provider.
         this.mEventUri = Uri.parse("content://" + mContext.getPackageName() + ".EventContentProvider/events");
@@ -135,12 +135,7 @@ class StoreHelper {
                 if (cursor != null) {
                     StringBuilder dataBuilder = new StringBuilder();
                     dataBuilder.append('[');
-                    String next = ",";
                     while (cursor.moveToNext()) {
-                        // Each row is followed by a comma except the last, which closes the array.
-                        if (cursor.isLast()) {
-                            next = "]";
-                        }
                         // The id is collected even when the data fails the check, so the returned
                         // ids also cover rejected rows.
                         idsArr.put(cursor.getString(cursor.getColumnIndexOrThrow("_id")));
@@ -148,17 +143,21 @@ class StoreHelper {
                             final String content = cursor.getString(cursor.getColumnIndexOrThrow("data"));
                             String record = parseData(content);
                             if (!TextUtils.isEmpty(record)) {
-                                // Drops the record's final character and re-closes it with
-                                // send_time added. For example, {"a":1} becomes
+                                // Accepted records are separated by commas; a rejected row adds
+                                // nothing. Drops the record's final character and re-closes it
+                                // with send_time added. For example, {"a":1} becomes
                                 // {"a":1,"send_time":123}.
+                                if (dataBuilder.length() > 1) {
+                                    dataBuilder.append(',');
+                                }
                                 dataBuilder.append(record, 0, record.length() - 1);
-                                dataBuilder.append(",\"send_time\":").append(System.currentTimeMillis()).append('}').append(next);
+                                dataBuilder.append(",\"send_time\":").append(System.currentTimeMillis()).append('}');
                             }
                         } catch (Exception e) {
                             LogUtils.printStackTrace(e);
                         }
                     }
-                    data = dataBuilder.toString();
+                    data = dataBuilder.append(']').toString();
                     if (idsArr.length() > 0) {
                         ids = idsArr.toString();
                     }

@@ -91,7 +91,7 @@ public interface IHinaCloudCoreApi {
 
     void registerCommonProperties(ICommonProperties mICommonProperties);
 
-    void track(String type, String event, JSONObject properties);
+    void track(String event, String type, JSONObject properties);
 
     void track(String eventName);
 

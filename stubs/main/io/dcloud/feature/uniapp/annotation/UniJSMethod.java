@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the uni-app SDK (io.dcloud), which no registry here serves: marks a module method
+ * that JavaScript may call, and the thread it runs on.
+ */
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+    boolean uiThread() default true;
+}
