@@ -1,15 +1,22 @@
 package examples;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.widget.Button;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zennotec.analytics.HinaCloudSDK;
+import com.zennotec.analytics.autotrack.aop.FragmentHookAop;
 import com.zennotec.uniplugin.HinaAPIModule;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -39,6 +46,17 @@ public class PluginExample {
         options.put("serverUrl", server.url("/sa"));
         module.init(options);
         return module;
+    }
+
+    public static class HomeActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setTitle("Home");
+        }
+    }
+
+    public static class ReportFragment extends Fragment {
     }
 
     public static JSONObject options() {
@@ -79,7 +97,9 @@ public class PluginExample {
 
     @Test
     public void run() throws Exception {
-        startHost(options());
+        JSONObject options = options();
+        options.put("autoTrackTypePolicy", 15);
+        startHost(options);
         JSONObject properties = new JSONObject();
         properties.put("product", "ECG patch");
         properties.put("price", 299);
@@ -99,7 +119,19 @@ public class PluginExample {
         module.userUnset("age");
         System.out.println("[host] preset properties " + module.getPresetProperties());
         System.out.println("[host] device uid " + module.getDeviceUId());
-        flushUntil(8);
+
+        // auto-track: an activity shown, a button clicked, a fragment shown (the build-time
+        // weaving's call played here), then the app goes to the background
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        Button buy = new Button(home.get());
+        buy.setText("Buy");
+        buy.setOnClickListener(HinaCloudSDK.getInstance()::trackViewAppClick);
+        buy.performClick();
+        HinaCloudSDK.getInstance().trackFragmentAppViewScreen();
+        FragmentHookAop.onFragmentResumed(new ReportFragment());
+        Host.run(1000);
+        home.pause().stop();
+        flushUntil(13);
         for (org.json.JSONObject event : server.events) {
             System.out.println("[server] " + event);
         }

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.zennotec.analytics.autotrack.AutoTrackLib;
 import com.zennotec.analytics.common.encrypt.EncryptLib;
 import com.zennotec.analytics.common.install.HinaLibManager;
 import com.zennotec.analytics.common.net.NetLib;
@@ -62,9 +63,10 @@ public class HinaCloudSDK implements IHinaCloudCoreApi {
         if (instance != null) return;
         HinaContext.getInstance().initConfig(context, config);
         HinaLibManager.getInstance().install(new StoreLib(), new NetLib(), new ZipLib(), new EncryptLib());
+        instance = new HinaCloudSDK();
+        HinaLibManager.getInstance().install(new AutoTrackLib());
         Application application = (Application) HinaContext.getInstance().getContext();
         application.registerActivityLifecycleCallbacks(new AppActivityLifecycleCallback());
-        instance = new HinaCloudSDK();
         HinaEventConsume.getInstance().flushSchedule();
         if (config.isDisableSDK()) {
             HinaLibManager.getInstance().onSdkDisabled();

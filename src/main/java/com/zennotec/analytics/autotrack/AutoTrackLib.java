@@ -32,6 +32,10 @@ public class AutoTrackLib implements IHinaLib {
                 .registerActivityLifecycleCallbacks(new AutoTrackActivityLifecycleCallbacks(mAutoTrackHelper));
 
         FragmentHookAop.registerFragmentLifecycleCallbacks(new AutoTrackFragmentLifecycleCallbacks(mAutoTrackHelper));
+        if (HinaContext.getInstance().getHinaConfig() != null
+                && HinaContext.getInstance().getHinaConfig().isTrackAppCrashEnable()) {
+            AutoTrackExceptionHandler.install();
+        }
 
         // Page-leave tracking is decided once, at init. Turning it on later in the config has no
         // effect until the next init.
