@@ -3,8 +3,6 @@ package listener;
 import com.nortevex.ble.core.base.NortevexProductManager;
 import com.nortevex.nortevex_sdk.SdkSession;
 
-import common.LogLevels;
-
 /**
  * Disconnects the device before endCustody scans and reconnects to it.
  */
@@ -23,6 +21,6 @@ public class DisconnectListener implements NortevexProductManager.DisconnectCall
 
     @Override
     public void onFail() {
-        session.log("断开设备失败：" + LogLevels.ERROR);
+        session.log("断开设备失败");
     }
 }
