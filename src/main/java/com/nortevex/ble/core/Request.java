@@ -20,7 +20,6 @@ public class Request {
     public static final int STATUS_DEVICE_DISCONNECTED = -1;
     public static final int STATUS_TIMEOUT = -5;
     public static final int STATUS_NOT_SUPPORTED = -2;
-    public static final int STATUS_BLUETOOTH_DISABLED = -100;
     public static final int STATUS_INVALID_REQUEST = -1000000;
 
     public enum Type {

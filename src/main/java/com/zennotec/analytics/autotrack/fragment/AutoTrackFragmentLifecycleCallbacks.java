@@ -10,10 +10,8 @@ import com.zennotec.analytics.autotrack.utils.ForegroundPageUtils;
  * Page views of fragments, when fragment page views are on and the fragment is not ignored.
  */
 public class AutoTrackFragmentLifecycleCallbacks implements FragmentHookAop.FragmentLifecycleCallbacks {
-    private final AutoTrackHelper helper;
-
+    /** The helper AutoTrackLib hands in; fragment page views need nothing of it. */
     public AutoTrackFragmentLifecycleCallbacks(AutoTrackHelper helper) {
-        this.helper = helper;
     }
 
     @Override

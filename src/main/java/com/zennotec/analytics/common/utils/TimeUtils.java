@@ -20,6 +20,6 @@ public class TimeUtils {
     public static float duration(long startMillis, long endMillis) {
         long duration = endMillis - startMillis;
         if (duration < 0 || duration > MAX_DURATION) return 0;
-        return Math.round(duration) / 1000f;
+        return duration / 1000f;
     }
 }
