@@ -21,7 +21,6 @@ import com.zennotec.analytics.core.api.IHinaCloudCoreApi;
 import com.zennotec.analytics.core.factory.HinaEventFactory;
 import com.zennotec.analytics.core.lifecycle.AppActivityLifecycleCallback;
 import com.zennotec.analytics.core.task.HinaEventConsume;
-import com.zennotec.analytics.core.task.HinaEventTaskManager;
 import com.zennotec.analytics.core.timer.EventTimer;
 import com.zennotec.analytics.core.timer.EventTimerManager;
 import com.zennotec.analytics.sdk.R;
@@ -256,8 +255,7 @@ public class HinaCloudSDK implements IHinaCloudCoreApi {
 
     @Override
     public void track(String event, String type, JSONObject properties) {
-        HinaEventTaskManager.getInstance().runOnNewTask(
-                () -> HinaEventFactory.getInstance().newEvent(event, type, properties));
+        HinaEventFactory.getInstance().newEvent(event, type, properties);
     }
 
     private void profile(String type, JSONObject properties) {

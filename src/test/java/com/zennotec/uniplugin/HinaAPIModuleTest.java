@@ -159,7 +159,6 @@ public class HinaAPIModuleTest {
         assertEquals("device-7", module.getDeviceUId());
         module.setUserUId("user-7");
         module.track("A", null);
-        Host.run(300);
         module.cleanUserUId();
         module.track("B", null);
         module.setPushUId("reg-1", "push_id");

@@ -119,9 +119,11 @@ public class AutoTrackTest {
         sdk.track("WhileOff");
         Robolectric.buildActivity(HomeActivity.class).setup();
         Host.run(500);
+        sdk.track("JustBeforeOn");
         sdk.enableSDK();
         sdk.track("WhileOn");
         uploaded(sdk, "WhileOn", 1);
+        assertTrue(server.named("JustBeforeOn").isEmpty());
         assertEquals(1, server.events.size());
     }
 }
