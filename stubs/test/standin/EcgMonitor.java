@@ -107,6 +107,10 @@ public class EcgMonitor {
         return gatt != null && shadowOf(gatt).isConnected();
     }
 
+    public boolean isNotifying() {
+        return notifying;
+    }
+
     /** The link drops on the monitor's side. */
     public void dropLink() {
         if (gatt != null) gatt.disconnect();

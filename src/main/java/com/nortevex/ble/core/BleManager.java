@@ -162,9 +162,13 @@ public abstract class BleManager implements RequestHandler {
 
     @Override
     public void enqueue(Request request) {
+        // what initialize() enqueues runs before the device is ready
+        if (initRequests != null && Looper.myLooper() == handler.getLooper()) {
+            initRequests.add(request);
+            return;
+        }
         handler.post(() -> {
-            if (initRequests != null) initRequests.add(request);
-            else queue.add(request);
+            queue.add(request);
             next();
         });
     }

@@ -41,7 +41,7 @@ public class NortevexProductManagerTest {
         public void onDeviceDisconnected(BluetoothDevice device, int error) { events.add("disconnected"); }
         public void onDeviceDisconnecting(BluetoothDevice device) { events.add("disconnecting"); }
         public void onDeviceFailedToConnect(BluetoothDevice device, int reason) { events.add("failed"); }
-        public void onDeviceReady(BluetoothDevice device) { events.add("ready"); }
+        public void onDeviceReady(BluetoothDevice device) { events.add(monitor.isNotifying() ? "ready" : "ready, not notifying"); }
         public void onRssiRead(BluetoothDevice device, int rssi) { events.add("rssi " + rssi); }
         public void onDataReceived(BluetoothDevice device, Data value) { data.add(value.getValue()); }
     };
