@@ -145,8 +145,8 @@ public class EcgDataHandler {
                 if (eventType != 3) {
                     return;
                 }
-                int dataLength = (bytes.length - 10);
-                byte[] dataBytes = new byte[dataType * 6];
+                int dataLength = Math.min(bytes.length - 10, dataType * 6);
+                byte[] dataBytes = new byte[dataLength];
                 System.arraycopy(bytes, 10, dataBytes, 0, dataLength);
                 //不区分补传、还是正式数据
                 File ecgLogFile;

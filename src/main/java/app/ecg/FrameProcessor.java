@@ -32,7 +32,7 @@ public class FrameProcessor {
     public ScheduledExecutorService executor = null;
     public volatile ConcurrentLinkedQueue<FrameData> pendingQueue = new ConcurrentLinkedQueue<FrameData>();
     public ScheduledFuture<?> future = null;
-    public static FrameProcessor instance;
+    public static volatile FrameProcessor instance;
 
     /**
      * Lazily creates the shared processor; the second null check under the class lock keeps two

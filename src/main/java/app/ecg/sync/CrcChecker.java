@@ -168,22 +168,29 @@ public class CrcChecker {
             }
             state = 1;
             try {
-                executor = Executors.newSingleThreadScheduledExecutor();
-                // First run is immediate, then 4 s after each run ends. The inner catch keeps one
-                // failing run from suppressing all later runs.
-                scheduledFuture = executor.scheduleWithFixedDelay(() -> {
-                    try {
-                        processNextRecord();
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                // Under the lock, so a run of the earlier schedule is not cut off mid-record.
+                synchronized (this) {
+                    // A schedule left from an earlier start is shut down before it is replaced.
+                    if (executor != null) {
+                        executor.shutdownNow();
                     }
-                }, 0, 4, TimeUnit.SECONDS);
+                    executor = Executors.newSingleThreadScheduledExecutor();
+                    // First run is immediate, then 4 s after each run ends. The inner catch keeps
+                    // one failing run from suppressing all later runs.
+                    scheduledFuture = executor.scheduleWithFixedDelay(() -> {
+                        try {
+                            processNextRecord();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }, 0, 4, TimeUnit.SECONDS);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
     }
 
-    public final void processNextRecord() {
+    public final synchronized void processNextRecord() {
         // 消费队头
         SdkSession sdkSession = SdkSession.SingletonHolder.instance;
         List<CRCErrorRecord> errorRecordList = sdkSession.custodyNo == null ? null : LitePal.where("custodyNo = ? and status = ?", sdkSession.custodyNo, String.valueOf(0))
@@ -341,7 +348,7 @@ public class CrcChecker {
         Observable.timer(1L, TimeUnit.SECONDS).subscribe(this::onTimerTick);
     }
 
-    private void onTimerTick(Long tick) {
+    private synchronized void onTimerTick(Long tick) {
         EcgDataHandler.InstanceHolder.instance.handleFileData();
         if (currentRecord == null) {
             return;

@@ -109,6 +109,10 @@ public class OffsetSyncTask {
 
     // 分页处理数据，每页10条，每次调用处理一页
     public void advancePage() {
+        //2.2：判断是否已过最后一页，过了就回到第一页
+        if (pageNumber > pageCount) {
+            pageNumber = 1;
+        }
         //1.1：从第一页取总数
         if (pageNumber == 1) {
             String tag = SdkSession.SingletonHolder.instance.custodyNo;
@@ -124,11 +128,6 @@ public class OffsetSyncTask {
         }
         //2.1：计算当前页的偏移量
         pageOffset = (pageNumber - 1) * 10;
-        //2.2：判断是否达到最后一页
-        if (pageNumber >= pageCount) {
-            pageOffset = 0;
-            pageNumber = 1;
-        }
         // The passes run in this order: merge overlaps, drop nested ranges, drop included ranges.
         // Each pass re-reads the page because the previous one may have changed or deleted rows.
         // An empty page resets paging.
@@ -256,6 +255,9 @@ public class OffsetSyncTask {
         if (lastEndLen == JSON_DATA_CONTINUOUS_REQUEST_MAXLEN) {
             return;
         }
+        if (data == null) {
+            return;
+        }
         // Gaps are found between neighbours, so rows must be ordered by start.
         Collections.sort(data, (a, b) -> (int) (a.getStart() - b.getStart()));
         requestGaps(data, lastEndLen);
@@ -354,12 +356,13 @@ public class OffsetSyncTask {
             DBEcgOffset next = list.get(i + 1);
             //从最开始取 current end <  next start
             if (current.getEnd() < next.getStart()) {
-                reqTotalLen += next.getStart() - current.getEnd();
-                // Once the gaps plus the tail request reach 61440 bytes, nothing is requested in
-                // this pass.
-                if (reqTotalLen + lastEndLen >= reqMaxLen) {//限制max
-                    return;
+                // The gap that reaches the 61440-byte budget (shared with the tail request) gets
+                // what is left of it; later gaps wait for a later pass.
+                if (reqTotalLen + next.getStart() - current.getEnd() + lastEndLen >= reqMaxLen) {//限制max
+                    reqMaps.put(current.getEnd(), current.getEnd() + reqMaxLen - lastEndLen - reqTotalLen);
+                    break;
                 }
+                reqTotalLen += next.getStart() - current.getEnd();
                 // Keyed by gap start; equal keys overwrite.
                 reqMaps.put(current.getEnd(), next.getStart());
             }
@@ -368,11 +371,12 @@ public class OffsetSyncTask {
             return;
         }
         int maxRequestInterval = 3000;
-        // Every timer gets the same delay, 3000 / gap count ms, e.g. 1000 ms for 3 gaps. Each
-        // request still passes requestRange's checks.
+        // The requests are spread over 3000 ms, 3000 / gap count ms apart, e.g. at 1000, 2000 and
+        // 3000 ms for 3 gaps. Each request still passes requestRange's checks.
         int averageTimePerReq = maxRequestInterval / reqMaps.size();
+        int order = 0;
         for (Map.Entry<Long, Long> entry : reqMaps.entrySet()) {
-            Observable.timer(averageTimePerReq, TimeUnit.MILLISECONDS).subscribe(aLong -> {
+            Observable.timer((long) averageTimePerReq * ++order, TimeUnit.MILLISECONDS).subscribe(aLong -> {
                 requestRange(currentDeviceMac, entry.getKey(), entry.getValue());
             });
         }
@@ -399,7 +403,7 @@ public class OffsetSyncTask {
      * when the length is known, and comes at least 1 s after the last request. The same range is
      * refused again for 2 s.
      */
-    public final void requestRange(String mac, long start, long end) {
+    public final synchronized void requestRange(String mac, long start, long end) {
         if (end < 0) {
             SDCardUtil.writeBleLog("endIndex = " + end + "，不请求", LogLevels.INFO);
             return;

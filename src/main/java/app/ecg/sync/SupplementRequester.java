@@ -223,8 +223,9 @@ public class SupplementRequester {
         String custodyNo3 = SdkSession.SingletonHolder.instance.custodyNo;
         List<DBEcgOffset> allOffsets = null;
         if (custodyNo3 != null) {
-            // Only the first 20 records take part in the merge.
+            // Only the first 20 records by start take part in the merge.
             allOffsets = LitePal.where("custodyNo = ?", custodyNo3)
+                    .order("start")
                     .offset(0).limit(20)
                     .find(DBEcgOffset.class);
         }
@@ -264,8 +265,11 @@ public class SupplementRequester {
             if (dbEcgOffsetList2.size() == 1) {
                 processOffsets(deviceMac, dbEcgOffsetList2);
             } else {
-                // Only the space between neighbouring merged ranges is requested, as [curr.end,
-                // next.start], and only where they do not touch.
+                // The head before the first merged range, then the space between neighbouring
+                // merged ranges, as [curr.end, next.start], where they do not touch.
+                if (!dbEcgOffsetList2.isEmpty() && startOffset < dbEcgOffsetList2.get(0).getStart()) {
+                    requestRange(deviceMac, startOffset, dbEcgOffsetList2.get(0).getStart());
+                }
                 for (int i = 0; i < dbEcgOffsetList2.size(); i++) {
                     if (i + 1 >= dbEcgOffsetList2.size()) break;  // 防止越界
                     DBEcgOffset curr = dbEcgOffsetList2.get(i);
@@ -300,8 +304,16 @@ public class SupplementRequester {
                         .order("start")
                         .find(DBEcgOffset.class);
             }
+            // Only the part of each record inside [startOffset, endOffset] and not yet counted
+            // (records are ordered by start) adds to the received length.
+            long countedEnd = startOffset;
             for (DBEcgOffset offset : dbEcgOffsets) {
-                cachedLength += (offset.getEnd() - offset.getStart());
+                long from = Math.max(offset.getStart(), countedEnd);
+                long to = Math.min(offset.getEnd(), endOffset);
+                if (to > from) {
+                    cachedLength += to - from;
+                    countedEnd = to;
+                }
             }
             if (cachedLength > totalLength) {
                 cachedLength = totalLength;
@@ -388,12 +400,20 @@ public class SupplementRequester {
         try {
             if (!checkRange(start, end)) return;
             // All callers in this class pass Integer.MAX_VALUE as step, so usually only the
-            // endOffset clamp below shortens the range.
+            // endOffset clamp below shortens the range. endOffset bounds the supplement's range
+            // only; the background task's requests (isTimeTask) are bounded by its step.
             if (end - start > step) {
                 end = start + step;
             }
-            end = Math.min(end, endOffset);
+            if (!isTimeTask) {
+                end = Math.min(end, endOffset);
+            }
             long length = end - start;
+            // Length is negative when start lies past endOffset.
+            if (length < 0) {
+                SDCardUtil.writeBleLog(prefix + "数据长度为" + length + "，小于0，不请求", LogLevels.supplement);
+                return;
+            }
             // 获取主机版本类型
             int hostVerType = VersionChecker.VersionCheckerHolder.INSTANCE.checkVersionSupported();
             if (hostVerType == -1) {
@@ -405,14 +425,9 @@ public class SupplementRequester {
             NortevexBleManager bleManager = NortevexProductManager.getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(mac1);
             // 根据类型发送请求
             if (hostVerType == 1) {
-                if (end >= endOffset) {
+                if (!isTimeTask && end >= endOffset) {
                     end = endOffset;
                     length = end - start;
-                }
-                // Length is negative when start lies past endOffset.
-                if (length < 0) {
-                    SDCardUtil.writeBleLog(prefix + "数据长度为" + length + "，小于0，不请求", LogLevels.supplement);
-                    return;
                 }
                 writeOffsetCmd(prefix, bleManager, start, length);
             } else {
@@ -510,7 +525,7 @@ public class SupplementRequester {
     /**
      * 完成补传
      */
-    public final void finish(String logDetails) {
+    public final synchronized void finish(String logDetails) {
         // The timer stops even when the supplement was already finished.
         stopTimer();
         // 状态检查

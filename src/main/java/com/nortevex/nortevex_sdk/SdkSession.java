@@ -206,6 +206,8 @@ public class SdkSession {
                 // reported only while it is set, but the checker is torn down in every timeout
                 // case.
                 if (currState == 1) {
+                    // The supplement has ended, so a later endCustody starts it again.
+                    alertFlag.state = 0;
                     notifyEndFailed();
                     SDCardUtil.writeBleLog("补传数据超时", LogLevels.TAG);
                 }
@@ -587,7 +589,10 @@ public class SdkSession {
 
         this.custodyNo = custody.getCustodyNo();
         PacketState alertFlag = PacketState.InstanceHolder.instance;
-        alertFlag.state = 0;
+        // A running supplement (state 1) keeps its state, so the check below returns.
+        if (alertFlag.state != 1) {
+            alertFlag.state = 0;
+        }
 
         OrderData curOrder = OrderRepository.getInstance().getCurOrderData();
         if (curOrder != null) {
@@ -851,9 +856,9 @@ public class SdkSession {
 
     /**
      * Returns the SDK to an idle state. It clears ECG queues and filters, stops the supplement,
-     * offset-sync and heartbeat tasks, and writes 120 and 50 as the alert values. It also
-     * disconnects the current device, marks the current order status 3 with offsets -1, and clears
-     * device fields and the packet state. tickCount is left unchanged.
+     * offset-sync, heartbeat and supplement-timeout tasks, and writes 120 and 50 as the alert
+     * values. It also disconnects the current device, marks the current order status 3 with
+     * offsets -1, and clears device fields and the packet state. tickCount is left unchanged.
      */
     public void reset() {
         // Clear buffers
@@ -966,6 +971,14 @@ public class SdkSession {
         if (this.heartbeatExecutor != null) {
             this.heartbeatExecutor.shutdownNow();
             this.heartbeatExecutor = null;
+        }
+        // Cancel the supplement timeout check started by endCustody()
+        if (this.timeoutFuture != null) {
+            this.timeoutFuture.cancel(true);
+        }
+        if (this.timeoutExecutor != null) {
+            this.timeoutExecutor.shutdownNow();
+            this.timeoutExecutor = null;
         }
         this.custodyNo = null;
         this.deviceMac = null;
