@@ -15,7 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 public class CommandRetryManager {
     public final HashMap<Integer, CMDRetry> retries = new HashMap<>();
-    public Disposable timer;
+    // 每条指令各自的重试定时器
+    public final HashMap<Integer, Disposable> timers = new HashMap<>();
 
     public static CommandRetryManager getInstance() {
         return CommandRetryHolder.instance;
@@ -54,6 +55,7 @@ public class CommandRetryManager {
         if (bleService != null) {
             bleService.writeCmdData(cmdRetry.getCmd());
         }
+        Disposable timer = timers.get(cmdId);
         if (timer != null) {
             if (!timer.isDisposed()) {
                 timer.dispose();
@@ -61,6 +63,7 @@ public class CommandRetryManager {
         }
         timer = Observable.timer(2, TimeUnit.SECONDS)
                 .subscribe(aLong -> sendWithRetry(bleService, cmdId, cmd, logStr));
+        timers.put(cmdId, timer);
     }
 
     // 标记特定指令执行成功
@@ -69,6 +72,7 @@ public class CommandRetryManager {
         CMDRetry cmdRetry = retries.get(cmdId);
         if (cmdRetry == null) return;
         cmdRetry.setResult(1);
+        Disposable timer = timers.remove(cmdId);
         if (timer != null) {
             if (!timer.isDisposed()) {
                 timer.dispose();

@@ -61,7 +61,8 @@ public class OrderRepository {
                 }
                 return logFile.getAbsolutePath();
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            SDCardUtil.writeErrorLog("创建心电文件失败", e);
         }
         return null;
     }
@@ -78,6 +79,7 @@ public class OrderRepository {
             }
             return logFile;
         } catch (Exception e) {
+            SDCardUtil.writeErrorLog("创建心电日志文件失败", e);
             return null;
         }
     }

@@ -75,6 +75,25 @@ public class BleScanHelperTest {
     }
 
     @Test
+    public void aScanStartedAgainRunsItsWholeTime() {
+        NortevexScanManager scanner = NortevexScanManager.getInstance(app);
+        long[] stoppedAt = new long[1];
+        scanner.setNortevexScanCallBack(new com.nortevex.ble.scanner.NortevexScanCallBack() {
+            public void onScanResult(int callbackType, ScanResult result) { }
+            public void onBatchScanResults(List<ScanResult> results) { }
+            public void checkLocalBleStatus(boolean ok, String msg) { }
+            public void stopScan() { stoppedAt[0] = System.currentTimeMillis(); }
+            public void onScanFailed(int errorCode) { }
+        });
+        scanner.startScan(app);
+        Host.run(2000);
+        long again = System.currentTimeMillis();
+        scanner.startScan(app);
+        assertTrue(Host.runUntil(() -> stoppedAt[0] > 0, 5000));
+        assertTrue("stopped after " + (stoppedAt[0] - again) + " ms", stoppedAt[0] - again >= 2900);
+    }
+
+    @Test
     public void scanAndConnectConnectsTheMonitorWithThatMac() {
         NortevexScanManager.getInstance(app).startScanAndConnect(app, "AA:BB:CC:00:00:01");
         assertTrue(Host.runUntil(() -> {

@@ -43,6 +43,16 @@ public class CommandRetryManagerTest {
     }
 
     @Test
+    public void eachUnconfirmedCommandKeepsItsOwnRetry() {
+        CommandRetryManager.getInstance().sendWithRetry(manager, 37,
+                NortevexBleCommandUtil.getStatusReadReq((byte) 37), "read");
+        CommandRetryManager.getInstance().sendWithRetry(manager, 81,
+                NortevexBleCommandUtil.getStatusWriteReq((byte) 81, (byte) 2), "close");
+        Host.run(6500);
+        assertEquals(4, monitor.received.size());
+    }
+
+    @Test
     public void aConfirmedCommandIsNotSentAgain() {
         CommandRetryManager.getInstance().sendWithRetry(manager, 81,
                 NortevexBleCommandUtil.getStatusWriteReq((byte) 81, (byte) 2), "close");

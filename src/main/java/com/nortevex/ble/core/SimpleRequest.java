@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import com.nortevex.ble.callback.BeforeCallback;
 import com.nortevex.ble.callback.FailCallback;
+import com.nortevex.ble.callback.InvalidRequestCallback;
 import com.nortevex.ble.callback.SuccessCallback;
 import com.nortevex.ble.exception.BluetoothDisabledException;
 import com.nortevex.ble.exception.DeviceDisconnectedException;
@@ -38,6 +39,7 @@ public class SimpleRequest extends Request {
         final BeforeCallback beforeCallback = this.beforeCallback;
         final SuccessCallback successCallback = this.successCallback;
         final FailCallback failCallback = this.failCallback;
+        final InvalidRequestCallback invalidRequestCallback = this.invalidRequestCallback;
         try {
             // The lock is closed before enqueue, so a request that completes quickly cannot open
             // it before the wait starts.
@@ -68,6 +70,7 @@ public class SimpleRequest extends Request {
             this.beforeCallback = beforeCallback;
             this.successCallback = successCallback;
             this.failCallback = failCallback;
+            this.invalidRequestCallback = invalidRequestCallback;
         }
     }
 }

@@ -43,6 +43,8 @@ public class NortevexScanManager {
     //上次提示语的时间
     private long lastTipTime = 0;
     private boolean isScanning = false;
+    //启动扫描连续失败的次数
+    private int startRetryCount = 0;
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     @SuppressLint("StaticFieldLeak")
@@ -138,6 +140,8 @@ public class NortevexScanManager {
             if (isScanning) {
                 stopScan();
             }
+            // 移除上次扫描未执行的停止任务，避免提前停止本次扫描
+            mHandler.removeCallbacksAndMessages(null);
             isScanAndConnect = false;
             isScanning = true;
             if (scanner == null) {
@@ -145,6 +149,7 @@ public class NortevexScanManager {
             }
             long stopDelay = stopScanDelayTime > 0 ? stopScanDelayTime : 3000;//如果不设置，默认3s
             scanner.startScan(null,buildScanSettings(), scanCallback);
+            startRetryCount = 0;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -159,6 +164,9 @@ public class NortevexScanManager {
             }, stopDelay);
         } catch (Exception e) {
             e.printStackTrace();
+            if (isStartRetryUsedUp()) {
+                return;
+            }
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -181,6 +189,7 @@ public class NortevexScanManager {
             if (isScanning) {
                 stopScan();
             }
+            mHandler.removeCallbacksAndMessages(null);
             scanMacAddressList.clear();
             if (!TextUtils.isEmpty(address)) {
                 scanMacAddressList.add(address.toUpperCase());
@@ -196,6 +205,7 @@ public class NortevexScanManager {
             } else {
                 scanner.startScan(null,buildScanSettings(), scanCallback);
             }
+            startRetryCount = 0;
             long stopDelay = stopScanDelayTime > 0 ? stopScanDelayTime : 5000;//时长不大于0时默认5s
             mHandler.postDelayed(() -> {
                 if (isScanning) {
@@ -208,6 +218,9 @@ public class NortevexScanManager {
             }, stopDelay);
         } catch (Exception e) {
             e.printStackTrace();
+            if (isStartRetryUsedUp()) {
+                return;
+            }
             mHandler.postDelayed(() -> {
                 stopScan();
                 if (CommonBleUtils.isEmptyList(scanMacAddressList)) {
@@ -235,6 +248,7 @@ public class NortevexScanManager {
                 return;
             }
             DebugLog.e(TAG, "开始启动蓝牙扫描...");
+            mHandler.removeCallbacksAndMessages(null);
             scanMacAddressList.clear();
             isScanAndConnect = true;
             isScanning = true;
@@ -250,6 +264,7 @@ public class NortevexScanManager {
             } else {
                 scanner.startScan(null,buildScanSettings(), scanCallback);
             }
+            startRetryCount = 0;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -266,6 +281,9 @@ public class NortevexScanManager {
         } catch (Exception e) {
             DebugLog.e(TAG, ExceptionLogBuilderUtil.printStackTraceAndStart(e, "startScanAndConnectRunService==").append(e.getMessage()).toString());
             SDCardUtil.writeBleLog(ExceptionMessageUtil.appendExceptionMessage(e, new StringBuilder().append("startScanAndConnectRunService==")), SDCardUtil.BLE_OTHER_LOG);
+            if (isStartRetryUsedUp()) {
+                return;
+            }
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -278,6 +296,21 @@ public class NortevexScanManager {
                 }
             }, 2);
         }
+    }
+
+    /**
+     * 启动扫描失败后最多重试3次；重试用完时结束扫描并通知调用方
+     */
+    private boolean isStartRetryUsedUp() {
+        if (startRetryCount++ < 3) {
+            return false;
+        }
+        startRetryCount = 0;
+        stopScan();
+        if (nortevexScanCallBack != null) {
+            nortevexScanCallBack.stopScan();
+        }
+        return true;
     }
 
     public void stopScan() {

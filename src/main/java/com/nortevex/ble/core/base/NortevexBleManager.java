@@ -188,7 +188,8 @@ public abstract class NortevexBleManager extends BleManager {
 
             final BluetoothGattService service = gatt.getService(UUID.fromString(getBleServiceUUID()));
             DebugLog.e(TAG, "isRequiredServiceSupported===入口====");
-            final String deviceName = gatt.getDevice().getName().trim();
+            // A device that advertises no name has a null name.
+            final String deviceName = gatt.getDevice().getName() == null ? "" : gatt.getDevice().getName().trim();
             if (service != null) {
                 DebugLog.e(TAG, "isRequiredServiceSupported===服务特征值不为空====");
                 serviceCharacteristic = service.getCharacteristic(UUID.fromString(getBleServiceUUID()));

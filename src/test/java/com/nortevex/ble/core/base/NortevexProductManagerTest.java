@@ -80,6 +80,14 @@ public class NortevexProductManagerTest {
     }
 
     @Test
+    public void aMonitorWithoutANameBecomesReady() {
+        NortevexBleManager manager = products.getNortevexMangerByDeviceNameAndAddress(monitor.name, MAC);
+        org.robolectric.Shadows.shadowOf(monitor.device).setName(null);
+        manager.connect(monitor.device).enqueue();
+        assertTrue(Host.runUntil(manager::isReady, 3000));
+    }
+
+    @Test
     public void commandsReachTheMonitorAndItsRepliesComeBack() {
         NortevexBleManager manager = connect();
         monitor.battery = 64;
