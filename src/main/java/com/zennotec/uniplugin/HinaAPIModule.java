@@ -127,10 +127,9 @@ public class HinaAPIModule extends UniModule {
     public void trackTimerEnd(String eventName, JSONObject properties) {
         ULog.i(LOGTAG, "trackTimerEnd method");
         try {
-            // A timer is ended only when properties are given. A null properties argument leaves
-            // the timer started by trackTimerStart untouched.
-            if (!TextUtils.isEmpty(eventName) && properties != null) {
-                org.json.JSONObject eventProperties = new org.json.JSONObject(properties);
+            // A null properties argument is passed on to the SDK as null, as in track.
+            if (!TextUtils.isEmpty(eventName)) {
+                org.json.JSONObject eventProperties = properties == null ? null : new org.json.JSONObject(properties);
                 HinaCloudSDK.getInstance().trackTimerEnd(eventName, eventProperties);
             }
 

@@ -111,9 +111,12 @@ public class HinaAPIModuleTest {
         activity.start();
         Host.run(1000);
         module.trackTimerEnd("Read", new JSONObject());
-        assertTrue(flushUntil(1));
+        module.trackTimerStart("Wait");
+        module.trackTimerEnd("Wait", null);
+        assertTrue(flushUntil(2));
         double duration = only("Read").getJSONObject("properties").getDouble("event_duration");
         assertTrue("duration " + duration, duration >= 1.9 && duration < 2.8);
+        assertTrue(only("Wait").getJSONObject("properties").has("event_duration"));
     }
 
     @Test

@@ -216,7 +216,7 @@ public class AutoTrackAppViewScreen {
         }
         Class supportFragment = null;
         try {
-            supportFragment = Class.forName("androidx.fragment.app.Fragment");
+            supportFragment = Class.forName("android.support.v4.app.Fragment");
         } catch (Exception e) {
             //ignored
         }

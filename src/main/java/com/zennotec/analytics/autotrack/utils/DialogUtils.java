@@ -40,7 +40,7 @@ public class DialogUtils {
             alertDialogClass = Class.forName("androidx.appcompat.app.AlertDialog");
         } catch (Exception ignored) {
             try {
-                alertDialogClass = Class.forName("androidx.appcompat.app.AlertDialog");
+                alertDialogClass = Class.forName("android.support.v7.app.AlertDialog");
             } catch (Exception ignored1) {
 
             }

@@ -59,7 +59,7 @@ public class EventTimer {
             } else {
                 // Rounded to three decimals. For example, 90500 ms in MINUTES gives 1.50833, which
                 // becomes 1.508.
-                eventDurationFloat = Math.round(eventDurationFloat * 1000) / 1000f;
+                eventDurationFloat = Math.round(eventDurationFloat * 1000d) / 1000f;
             }
             return eventDurationFloat;
         } catch (Exception e) {
@@ -95,7 +95,7 @@ public class EventTimer {
     /**
      * Pausing adds (nowTime - startTime) to the accumulated total; for example, a start at 1000
      * and a pause at 4000 add 3000. Both pausing and resuming start a new segment at nowTime,
-     * which must come from the elapsedRealtime clock.
+     * which must come from the elapsedRealtime clock, and clear the end fixed by duration().
      */
     public void setTimerState(boolean isPaused, long nowTime) {
         this.isPaused = isPaused;
@@ -103,6 +103,8 @@ public class EventTimer {
             eventAccumulatedDuration = eventAccumulatedDuration + nowTime - startTime;
         }
         startTime = nowTime;
+        // The new segment has not ended yet.
+        endTime = -1;
     }
 
     public boolean isPaused() {
