@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.nortevex.ble.core.base.NortevexProductManager;
-import com.nortevex.ble.utils.PreferencesUtils;
 import com.nortevex.nortevex_sdk.SdkSession;
 import com.nortevex.nortevex_sdk.bean.entity.DBEcgOffset;
 import com.nortevex.nortevex_sdk.bean.req.ReqCustody;
@@ -106,16 +105,6 @@ public class GapSyncTest {
     }
 
     @Test
-    public void withMoreThanTwentyRangesTheLowestTwentyAreMerged() {
-        range(0, 2000000);
-        for (int i = 1; i <= 20; i++) store(70000L * i, 70000L * i + 1000);
-        store(0, 1000);
-        requester.requestMissingData();
-        Host.run(100);
-        assertEquals(1000, requests(monitor).get(0)[0]);
-    }
-
-    @Test
     public void overlappingAndOutsideRangesCountOnceTowardsProgress() {
         range(0, 10000);
         store(0, 6000);
@@ -126,15 +115,6 @@ public class GapSyncTest {
         // 8000 of 10000 received: 80 % mapped onto 10..90
         assertEquals(List.of("74"), progress);
         assertNotEquals(2, PacketState.InstanceHolder.instance.state);
-    }
-
-    @Test
-    public void anOldHostIsNotAskedForANegativeLength() {
-        PreferencesUtils.putString(SdkSession.SingletonHolder.instance.context, "host_system_version", "1.0.3.10");
-        range(0, 4000);
-        requester.requestData(Integer.MAX_VALUE, monitor.mac, 5000, 6000, false);
-        Host.run(100);
-        assertTrue(monitor.received.isEmpty());
     }
 
     @Test

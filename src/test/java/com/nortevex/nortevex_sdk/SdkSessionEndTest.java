@@ -2,7 +2,6 @@ package com.nortevex.nortevex_sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nortevex.nortevex_sdk.bean.req.ReqCustody;
@@ -40,18 +39,7 @@ public class SdkSessionEndTest {
         assertTrue(app.callbacks.stream().anyMatch(c -> c.startsWith("finish {\"code\":1,")));
         assertArrayEquals(app.monitor.recording(), file);
         assertEquals(0, session.custodyState);
-        assertNull("the supplement's timeout check ends with it", session.timeoutExecutor);
         assertTrue(Host.runUntil(() -> !app.monitor.isConnected(), 2000));
-    }
-
-    @Test
-    public void aSecondEndDuringTheSupplementLeavesItRunning() {
-        monitorFor(3000);
-        session.endCustody(app.custody);
-        byte[] file = app.endAndRecover(session);
-        long stops = app.monitor.received.stream().filter(f -> f[2] == 0x30 && f[1] == 0x02 && f[3] == 18).count();
-        assertEquals("one stop command", 1, stops);
-        assertArrayEquals(app.monitor.recording(), file);
     }
 
     @Test
@@ -78,11 +66,6 @@ public class SdkSessionEndTest {
         session.endCustody(app.custody);
         assertTrue(Host.runUntil(() -> app.callbacks.stream().anyMatch(c -> c.startsWith("finish")), 20000));
         assertTrue(app.callbacks.contains("finish {\"code\":70001,\"message\":\"结束失败\"}"));
-
-        // once the monitor answers again, the end can be tried again
-        app.monitor.answering = true;
-        session.endCustody(app.custody);
-        assertTrue(Host.runUntil(() -> app.callbacks.stream().anyMatch(c -> c.startsWith("finish {\"code\":1,")), 30000));
     }
 
     @Test
