@@ -211,13 +211,7 @@ public class SdkSession {
                     notifyEndFailed();
                     SDCardUtil.writeBleLog("补传数据超时", LogLevels.TAG);
                 }
-                if (this.timeoutFuture != null) {
-                    this.timeoutFuture.cancel(true);
-                }
-                if (this.timeoutExecutor != null) {
-                    this.timeoutExecutor.shutdownNow();
-                    this.timeoutExecutor = null;
-                }
+                stopTimeoutCheck();
                 SupplementRequester.InstanceHolder.instance.stopTimer();
             }
         } catch (Exception e) {
@@ -318,6 +312,17 @@ public class SdkSession {
         return err;
     }
 
+    /** Cancels the supplement timeout check and shuts its executor down. */
+    private void stopTimeoutCheck() {
+        if (timeoutFuture != null) {
+            timeoutFuture.cancel(true);
+        }
+        if (timeoutExecutor != null) {
+            timeoutExecutor.shutdownNow();
+            timeoutExecutor = null;
+        }
+    }
+
     /**
      * Replaces any previous checker. The first run is 2 s after this call, then 2 s after each run
      * ends. If scheduling throws during a supplement, failure is reported at once, because no
@@ -326,13 +331,7 @@ public class SdkSession {
     public final void startTimeoutCheck() {
         SDCardUtil.writeBleLog("检查补传状态", LogLevels.TAG);
         try {
-            if (timeoutFuture != null) {
-                timeoutFuture.cancel(true);
-            }
-            if (timeoutExecutor != null) {
-                timeoutExecutor.shutdownNow();
-                timeoutExecutor = null;
-            }
+            stopTimeoutCheck();
             timeoutExecutor = Executors.newSingleThreadScheduledExecutor();
             timeoutFuture =
                     timeoutExecutor.scheduleWithFixedDelay(
@@ -973,13 +972,7 @@ public class SdkSession {
             this.heartbeatExecutor = null;
         }
         // Cancel the supplement timeout check started by endCustody()
-        if (this.timeoutFuture != null) {
-            this.timeoutFuture.cancel(true);
-        }
-        if (this.timeoutExecutor != null) {
-            this.timeoutExecutor.shutdownNow();
-            this.timeoutExecutor = null;
-        }
+        stopTimeoutCheck();
         this.custodyNo = null;
         this.deviceMac = null;
         this.deviceName = null;
