@@ -30,6 +30,7 @@ import com.nortevex.nortevex_sdk.bean.res.ResFinish;
 import com.nortevex.nortevex_sdk.bean.res.ResHeartRate;
 import com.nortevex.nortevex_sdk.bean.res.ResLead;
 import com.nortevex.nortevex_sdk.bean.res.ResRssi;
+import com.nortevex.nortevex_sdk.error.ErrCode;
 import com.nortevex.nortevex_sdk.error.Error;
 import com.nortevex.nortevex_sdk.service.NortevexBleService;
 
@@ -258,10 +259,10 @@ public class SdkSession {
 
             Error error = new Error();
             if (status == 0) { //未连接
-                error.setErrCode(20001);
+                error.setErrCode(ErrCode.CODE_CONNECT_FAIL);
                 error.setErrStr("设备连接失败");
             } else { //已断开
-                error.setErrCode(10001);
+                error.setErrCode(ErrCode.CODE_BLE_AUTO_DISCONNECT);
                 error.setErrStr("设备连接已断开");
             }
 
@@ -287,19 +288,19 @@ public class SdkSession {
     public Error checkEnvironment() {
         Error err = new Error();
         if (!isEnableBle(this.context)) {
-            err.setErrCode(90004);
+            err.setErrCode(ErrCode.CODE_BLE_DISABLE);
             err.setErrStr("系统蓝牙未开启");
         }
 
         if (!isEnableLocation(this.context)) {
-            err.setErrCode(90002);
+            err.setErrCode(ErrCode.CODE_BLE_GPS_DISABLE);
             err.setErrStr("系统定位服务未开启");
         }
 
         boolean isHaveLocationAuthorize =
                 PermissionChecker.PermissionCheckerHolder.INSTANCE.hasBluetoothPermissions(this.context);
         if (!isHaveLocationAuthorize) {
-            err.setErrCode(90001);
+            err.setErrCode(ErrCode.CODE_BLE_NO_PERMS);
             // From API 31, Bluetooth access depends on the Nearby devices permission instead of
             // location, so the message names that permission.
             if (Build.VERSION.SDK_INT < 31) {
@@ -418,7 +419,7 @@ public class SdkSession {
         if (device == null || device.getDeviceName() == null || device.getDeviceMac() == null) {
             if (this.startCallback != null) {
                 THData result = new THData();
-                result.setCode(50001);
+                result.setCode(ErrCode.CODE_COLLECT_FAIL);
                 result.setMessage("开始数据采集失败");
                 result.setData(getDeviceInfo());
                 JSONObject data = (JSONObject) JSONObject.toJSON(result);
@@ -437,9 +438,7 @@ public class SdkSession {
                         .getNortevexMangerByDeviceNameAndAddress(deviceName, deviceMac);
 
         if (nortevexBleManager == null || !nortevexBleManager.isConnected()) {
-            int errCode = 50002;
-            String errStr = "设备连接已断开, 无法开始采集";
-            notifyError(errCode, errStr);
+            notifyError(ErrCode.CODE_COLLECT_DISCONNECT, "设备连接已断开, 无法开始采集");
             return;
         }
 
@@ -471,9 +470,7 @@ public class SdkSession {
                                 f -> {
                                     disposeTimer();
                                     SDCardUtil.writeBleLog("开始采集数据超时", LogLevels.TAG);
-                                    int ecode = 50001;
-                                    String msg = "开始数据采集失败";
-                                    notifyError(ecode, msg);
+                                    notifyError(ErrCode.CODE_COLLECT_FAIL, "开始数据采集失败");
                                 });
     }
 
@@ -541,7 +538,7 @@ public class SdkSession {
                 || custody.getDeviceSn() == null
                 || custody.getDeviceName() == null
                 || custody.getDeviceModel() == null) {
-            result.setCode(70001);
+            result.setCode(ErrCode.CODE_FINISH_FAIL);
             result.setMessage("结束失败");
             if (this.endCallback != null) {
                 JSONObject data = (JSONObject) JSONObject.toJSON(result);
@@ -554,7 +551,7 @@ public class SdkSession {
             OrderData currentOrderData =
                     OrderRepository.getInstance().findOrderByCustody(custody.getCustodyNo());
             if (currentOrderData == null) {
-                result.setCode(70003);
+                result.setCode(ErrCode.CODE_FINISH_EMPTY_ORDER);
                 result.setMessage("本地无监测单,无法结束");
                 if (this.endCallback != null) {
                     JSONObject data = (JSONObject) JSONObject.toJSON(result);
@@ -566,7 +563,7 @@ public class SdkSession {
 
         Error err = checkEnvironment();
         if (err.getErrCode() != 0) {
-            result.setCode(70001);
+            result.setCode(ErrCode.CODE_FINISH_FAIL);
             result.setMessage(err.getErrStr());
             if (this.endCallback != null) {
                 JSONObject data = (JSONObject) JSONObject.toJSON(result);
@@ -577,7 +574,7 @@ public class SdkSession {
 
         boolean connected = isDeviceConnected(custody.getDeviceName(), custody.getDeviceMac());
         if (!connected) {
-            result.setCode(70002);
+            result.setCode(ErrCode.CODE_FINISH_DISCONNECT);
             result.setMessage("设备连接已断开, 无法结束");
             if (this.endCallback != null) {
                 JSONObject data = (JSONObject) JSONObject.toJSON(result);
@@ -788,7 +785,7 @@ public class SdkSession {
                 .subscribe(
                         s -> {
                             THData result = new THData();
-                            result.setCode(70001);
+                            result.setCode(ErrCode.CODE_FINISH_FAIL);
                             result.setMessage("结束失败");
                             if (finishCallback != null) {
                                 JSONObject json = (JSONObject) JSONObject.toJSON(result);
@@ -805,7 +802,7 @@ public class SdkSession {
                 .subscribe(
                         s -> {
                             THData result = new THData();
-                            result.setCode(1);
+                            result.setCode(ErrCode.CODE_SUCC);
                             result.setData(value);
                             if (progressCallback != null) {
                                 JSONObject json = (JSONObject) JSONObject.toJSON(result);
@@ -822,7 +819,7 @@ public class SdkSession {
      */
     private void notifyFinish(Integer code) {
         THData result = new THData();
-        result.setCode(1);
+        result.setCode(ErrCode.CODE_SUCC);
         result.setMessage("成功");
         String filePath =
                 "_doc"
@@ -908,7 +905,7 @@ public class SdkSession {
                             // Notify disconnect callback
                             if (SdkSession.this.disconnectCallback != null) {
                                 THData result = new THData();
-                                result.setCode(20002);
+                                result.setCode(ErrCode.CODE_DISCONNECT_SUCC);
                                 result.setMessage("设备连接已断开");
                                 JSONObject json = (JSONObject) JSONObject.toJSON(result);
                                 SdkSession.this.disconnectCallback.onDisconnect(json);
@@ -1037,7 +1034,7 @@ public class SdkSession {
         }
         int finalHeartRate = heartRate;
         THData result = new THData();
-        result.setCode(1);
+        result.setCode(ErrCode.CODE_SUCC);
         ResHeartRate hr2 = new ResHeartRate();
         hr2.setType("heartRate");
         hr2.setHeartRate(finalHeartRate);
@@ -1089,7 +1086,7 @@ public class SdkSession {
                 .subscribe(
                         f -> {
                             THData result = new THData();
-                            result.setCode(1);
+                            result.setCode(ErrCode.CODE_SUCC);
                             ResLead leadState = new ResLead();
                             leadState.setType("leadState");
                             leadState.setIsLost(ecgmiiData.isLost());
@@ -1118,7 +1115,7 @@ public class SdkSession {
     private void pushRssiAndBattery(int bleRssi, Integer f) {
 
         THData result = new THData();
-        result.setCode(1);
+        result.setCode(ErrCode.CODE_SUCC);
         ResRssi signal = new ResRssi();
         signal.setType("bleRssi");
         signal.setBleRssi(bleRssi);
@@ -1129,7 +1126,7 @@ public class SdkSession {
         }
 
         THData electricityResult = new THData();
-        electricityResult.setCode(1);
+        electricityResult.setCode(ErrCode.CODE_SUCC);
         ResBattery bat = new ResBattery();
         bat.setType("battery");
         bat.setBattery((int) this.battery);

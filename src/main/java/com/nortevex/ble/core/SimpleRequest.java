@@ -55,13 +55,13 @@ public class SimpleRequest extends Request {
             // invalid request. Any other status becomes RequestFailedException carrying that
             // status.
             if (!callback.isSuccess()) {
-                if (callback.status == -1) {
+                if (callback.status == STATUS_DEVICE_DISCONNECTED) {
                     throw new DeviceDisconnectedException();
                 }
                 if (callback.status == -100) {
                     throw new BluetoothDisabledException();
                 }
-                if (callback.status == -1000000) {
+                if (callback.status == STATUS_INVALID_REQUEST) {
                     throw new InvalidRequestException(this);
                 }
                 throw new RequestFailedException(this, callback.status);

@@ -16,6 +16,7 @@ import com.nortevex.ble.utils.PreferencesUtils;
 import com.nortevex.ble.utils.TimeUtils;
 import com.nortevex.nortevex_sdk.SdkSession;
 import com.nortevex.nortevex_sdk.bean.entity.OrderData;
+import com.nortevex.nortevex_sdk.error.ErrCode;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -235,7 +236,7 @@ public class NortevexBleService extends Service implements NortevexConnectAndDat
                 order.save();
             }
         }
-        session.notifyError(1, "开始数据采集成功");
+        session.notifyError(ErrCode.CODE_SUCC, "开始数据采集成功");
         session.startHeartbeat();
         OffsetSyncTask.InstanceHolder.instance.start();
         FrameProcessor.getInstance().start();

@@ -394,7 +394,7 @@ public abstract class NortevexBleManager extends BleManager {
         byte bModuleType = bleData[2]; /* Type */
         switch (bModuleType) {
 
-            case 5: { /* fw Version 0x05 */
+            case NortevexBleCommandUtil.FW_ID: { /* fw Version */
                 if (bleData.length > 4){
                     // The payload runs from index 4 to the end. A 10-byte frame gives a
                     // 6-character string.
@@ -403,7 +403,7 @@ public abstract class NortevexBleManager extends BleManager {
                 }
                 break;
             }
-            case 6: { /* bt Version 0x06 */
+            case NortevexBleCommandUtil.BT_ID: { /* bt Version */
                 if (bleData.length > 4){
                     String btVersionNo = new String(bleData, 4, bleData.length - 4, Charset.forName("US-ASCII"));
                     log(TAG, "111111btVersionNo " + btVersionNo);
@@ -411,14 +411,14 @@ public abstract class NortevexBleManager extends BleManager {
                 break;
             }
 
-            case 2: { /* SNNo 0x02 */
+            case NortevexBleCommandUtil.SN_ID: { /* SNNo */
                 if (bleData.length > 4){
                     String snNo = new String(bleData, 4, bleData.length - 4, Charset.forName("US-ASCII"));
                     log(TAG, "111111snNo " + snNo);
                 }
                 break;
             }
-            case 11: { /* Power 0x0b */
+            case NortevexBleCommandUtil.POWER_ID: { /* Power */
                 if (bleData.length > 4) {
                     // Any exception here is swallowed, so a bad battery frame only skips the log
                     // line.
@@ -435,7 +435,7 @@ public abstract class NortevexBleManager extends BleManager {
                 }
                 break;
             }
-            case 48: { /* IndBusy 0x30 */
+            case NortevexBleCommandUtil.BUSSTATUS_ID: { /* IndBusy */
                 // Byte 4 carries the status: 0 after a mode-3 reply, and 1 after a mode-1 reply.
                 if (bleData[1] == 3) {
                     // Device Status
@@ -448,7 +448,7 @@ public abstract class NortevexBleManager extends BleManager {
 
                 break;
             }
-            case 81: { /* IndClear Data 0x51 */
+            case NortevexBleCommandUtil.CLEARDATA_ID: { /* IndClear Data */
                 if (bleData[1] == 3) {
                     if (bleData[4] == 0) {
                         log(TAG, "111111Clear Data Ok");
