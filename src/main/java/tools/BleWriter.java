@@ -82,7 +82,7 @@ public class BleWriter {
     }
 
     /** True while the app is in the foreground. */
-    public static boolean isAvailable(Context context) {
+    public static boolean isAppInForeground(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
         if (processes == null) return false;

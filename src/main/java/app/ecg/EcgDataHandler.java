@@ -288,9 +288,7 @@ public class EcgDataHandler {
      */
     public int calculateSeq(byte[] bytes) {
         try {
-            byte[] bytes_0 = new byte[]{(byte) (bytes[4] & 0x0F), bytes[5], bytes[6], bytes[7]};
-            int seq = BleWriter.bytesToInt(bytes_0);
-            return seq;
+            return BleWriter.bytesToInt(new byte[]{(byte) (bytes[4] & 0x0F), bytes[5], bytes[6], bytes[7]});
         } catch (Exception e) {
             SDCardUtil.writeBleLog(ExceptionMessageUtil.appendExceptionMessage(e, ExceptionLogBuilderUtil.printStackTraceAndStart(e, "接收数据异常(calculateSeq)：")), LogLevels.ERROR);
         }
@@ -314,9 +312,7 @@ public class EcgDataHandler {
      */
     public int calculateInvalidStart(byte[] bytes) {
         try {
-            byte[] bytes_1 = new byte[]{bytes[6], bytes[7], bytes[8], bytes[9]};
-            int invalidStart = BleWriter.bytesToInt(bytes_1);
-            return invalidStart;
+            return BleWriter.bytesToInt(new byte[]{bytes[6], bytes[7], bytes[8], bytes[9]});
         } catch (Exception e) {
             SDCardUtil.writeBleLog(ExceptionMessageUtil.appendExceptionMessage(e, ExceptionLogBuilderUtil.printStackTraceAndStart(e, "接收数据异常(calculateInvalidStart)：")), LogLevels.ERROR);
         }
@@ -328,9 +324,7 @@ public class EcgDataHandler {
      */
     public int calculateInvalidLength(byte[] bytes) {
         try {
-            byte[] bytes_1 = new byte[]{bytes[10], bytes[11], bytes[12], bytes[13]};
-            int invalidLength = BleWriter.bytesToInt(bytes_1);
-            return invalidLength;
+            return BleWriter.bytesToInt(new byte[]{bytes[10], bytes[11], bytes[12], bytes[13]});
         } catch (Exception e) {
             SDCardUtil.writeBleLog(ExceptionMessageUtil.appendExceptionMessage(e, ExceptionLogBuilderUtil.printStackTraceAndStart(e, "接收数据异常(calculateInvalidLength)：")), LogLevels.ERROR);
         }
@@ -342,9 +336,7 @@ public class EcgDataHandler {
      */
     public static long calculateFileOffset(byte[] bytes) {
         try {
-            byte[] bytes_0 = new byte[]{bytes[5], bytes[6], bytes[7], bytes[8]};
-            long offset = BleWriter.bytesToLong(bytes_0);
-            return offset;
+            return BleWriter.bytesToLong(new byte[]{bytes[5], bytes[6], bytes[7], bytes[8]});
         } catch (Exception e) {
             SDCardUtil.writeBleLog(ExceptionMessageUtil.appendExceptionMessage(e, ExceptionLogBuilderUtil.printStackTraceAndStart(e, "接收数据异常(calculFileOffset)：")), LogLevels.ERROR);
         }
@@ -356,9 +348,7 @@ public class EcgDataHandler {
      */
     public static int calculateFileLength(byte[] bytes) {
         try {
-            byte[] bytes_1 = new byte[]{0x00, 0x00, bytes[9], bytes[10]};
-            int length = BleWriter.bytesToInt(bytes_1);
-            return length;
+            return BleWriter.bytesToInt(new byte[]{0x00, 0x00, bytes[9], bytes[10]});
         } catch (Exception e) {
             SDCardUtil.writeBleLog(ExceptionMessageUtil.appendExceptionMessage(e, ExceptionLogBuilderUtil.printStackTraceAndStart(e, "接收数据异常(calculFileLen)：")), LogLevels.ERROR);
         }
@@ -514,9 +504,7 @@ public class EcgDataHandler {
             checkSuspiciousData(channelStart, channelNum, bytes);
             int[] channels = new int[channelNum];
             for (int index = 0; index < channelNum; index++) {
-                byte[] bytes_0 = new byte[]{bytes[index * 2 + 8], bytes[index * 2 + 9]};
-                int channel = BleWriter.bytesToShort(bytes_0);
-                channels[index] = channel;
+                channels[index] = BleWriter.bytesToShort(new byte[]{bytes[index * 2 + 8], bytes[index * 2 + 9]});
             }
             //格式化和存储数据
             saveSingleDataToFile(order, accessFile, channelStart, channels);
@@ -543,32 +531,32 @@ public class EcgDataHandler {
     }
 
     public void saveOffsetRecord(OrderData order, int channelStart, int channelLength) {
-        DBEcgOffset start = new DBEcgOffset();
-        start.setCustodyNo(order.getCustodyNo());
-        start.setStart(channelStart);
-        start.setEnd(channelStart + channelLength);
-        start.setStatus(1);
+        DBEcgOffset record = new DBEcgOffset();
+        record.setCustodyNo(order.getCustodyNo());
+        record.setStart(channelStart);
+        record.setEnd(channelStart + channelLength);
+        record.setStatus(1);
         //存入数据库
         SdkSession sdkSession = SdkSession.SingletonHolder.instance;
         String custodyNo = sdkSession.custodyNo;
         if (custodyNo != null) {
-            DBEcgOffset ecgOffset = LitePal.where("custodyNo = ? and start <= ? and end >= ?",
-                            custodyNo, String.valueOf(start.getStart()), String.valueOf(start.getEnd()))
+            DBEcgOffset covering = LitePal.where("custodyNo = ? and start <= ? and end >= ?",
+                            custodyNo, String.valueOf(record.getStart()), String.valueOf(record.getEnd()))
                     .findFirst(DBEcgOffset.class);
-            if (ecgOffset == null) {
+            if (covering == null) {
                 String currentCustodyNo = sdkSession.custodyNo;
-                DBEcgOffset ecgOffset1 = null;
+                DBEcgOffset overlapping = null;
                 if (currentCustodyNo != null) {
-                    ecgOffset1 = LitePal.where("custodyNo = ? and start < ? and end >= ? and end < ?",
-                                    currentCustodyNo, String.valueOf(start.getStart()), String.valueOf(start.getStart()), String.valueOf(start.getEnd()))
+                    overlapping = LitePal.where("custodyNo = ? and start < ? and end >= ? and end < ?",
+                                    currentCustodyNo, String.valueOf(record.getStart()), String.valueOf(record.getStart()), String.valueOf(record.getEnd()))
                             .findFirst(DBEcgOffset.class);
                 }
-                if (ecgOffset1 != null) {
-                    ecgOffset1.setStart(ecgOffset1.getStart());
-                    ecgOffset1.setEnd(start.getEnd());
-                    ecgOffset1.save();
+                if (overlapping != null) {
+                    overlapping.setStart(overlapping.getStart());
+                    overlapping.setEnd(record.getEnd());
+                    overlapping.save();
                 } else {
-                    start.save();
+                    record.save();
                 }
             }
         }

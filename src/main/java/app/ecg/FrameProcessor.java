@@ -108,10 +108,10 @@ public class FrameProcessor {
      * missing device name or a bad length is discarded; the per-frame catch keeps one bad frame
      * from ending the drain.
      */
-    public static void processFrames(FrameProcessor frameParser) {
+    public static void processFrames(FrameProcessor processor) {
         FrameTracker tracker = FrameTracker.getInstance();
         FrameData frame;
-        while ((frame = frameParser.frameQueue.poll()) != null) {
+        while ((frame = processor.frameQueue.poll()) != null) {
             try {
                 if (tracker.store == null) {
                     tracker.store = FrameBuffer.getInstance();
@@ -146,35 +146,35 @@ public class FrameProcessor {
                         e.printStackTrace();
                     }
                     byte status = frame.data[3];
-                    byte crc1 = frame.data[4];
-                    byte crc2 = frame.data[5];
-                    byte crc3 = frame.data[6];
-                    byte crc4 = frame.data[7];
+                    byte seqByte1 = frame.data[4];
+                    byte seqByte2 = frame.data[5];
+                    byte seqByte3 = frame.data[6];
+                    byte seqByte4 = frame.data[7];
 
                     // The low nibble of byte 4 and bytes 5 to 7 form the sequence number; the high
                     // nibble of byte 4 is kept apart as the lead-off flag below.
-                    byte[] arr = new byte[]{(byte) (crc1 & 0x0f), crc2, crc3, crc4};
+                    byte[] arr = new byte[]{(byte) (seqByte1 & 0x0f), seqByte2, seqByte3, seqByte4};
                     int currentFrameSeq = BleWriter.bytesToInt(arr);
                     tracker.logDataChange(currentFrameSeq, dataLen);
 
                     // After the length check this equals dataLen: a declared length of 20 means a
                     // 24-byte frame and (20 - 4) / 2 = 8 samples, the step to the next sequence
                     // number.
-                    int nextFrameSeq = (length - 4) / 2;
-                    boolean discomfort = ((crc1 & 0xf0) >> 4 != 0);
+                    int seqStep = (length - 4) / 2;
+                    boolean leadOff = ((seqByte1 & 0xf0) >> 4 != 0);
 
                     // Runs for every status; only 8, 9 and 10 change lead state there, and any
                     // other status still reaches the filter step below.
-                    tracker.setFallOffState(status, discomfort);
+                    tracker.setFallOffState(status, leadOff);
 
                     if (status == 8) {
-                        tracker.store.appendSeq8(currentFrameSeq, discomfort, 8, frame.data);
+                        tracker.store.appendSeq8(currentFrameSeq, leadOff, 8, frame.data);
                         if (tracker.nextSeqType8 == -1) {
                             tracker.nextSeqType8 = currentFrameSeq;
                         }
                         // Expected sequence of the next status-8 frame: sequence 1000 carrying 8
                         // samples expects 1008.
-                        tracker.nextSeqType8 = currentFrameSeq + nextFrameSeq;
+                        tracker.nextSeqType8 = currentFrameSeq + seqStep;
                         tracker.frameCount = (tracker.frameCount + ((frame.data.length - 8) / 2));
                         if (tracker.startTime == 0) { // Check if starting
                             tracker.startTime = System.currentTimeMillis(); // Set start time
@@ -189,7 +189,7 @@ public class FrameProcessor {
 
                         }
                     } else if (status == 9) {
-                        tracker.store.appendSeq9(currentFrameSeq, discomfort, 8, frame.data);
+                        tracker.store.appendSeq9(currentFrameSeq, leadOff, 8, frame.data);
                         // The first frame of this status seeds the expectation, so it never
                         // reports a loss.
                         if (tracker.nextSeqType9 == -1) {
@@ -199,9 +199,9 @@ public class FrameProcessor {
                         // gives 8, one 8-sample frame lost; negative means the sequence went back.
                         int diff = currentFrameSeq - tracker.nextSeqType9;
                         DebugLog.e("currentFrameSeq 0x09===dataLength===nextOffset==diffSeq==" + currentFrameSeq + ","
-                                + dataLen + "," + nextFrameSeq + "," + diff);
-                        if (dataLen != nextFrameSeq || diff != 0) {
-                            String errorInfo = "丢帧=0x09====》,当前帧：" + currentFrameSeq + "，期望下一帧序号：" + tracker.nextSeqType9 + ",diff==" + diff + ",nextOffset==" + nextFrameSeq;
+                                + dataLen + "," + seqStep + "," + diff);
+                        if (dataLen != seqStep || diff != 0) {
+                            String errorInfo = "丢帧=0x09====》,当前帧：" + currentFrameSeq + "，期望下一帧序号：" + tracker.nextSeqType9 + ",diff==" + diff + ",nextOffset==" + seqStep;
                             DebugLog.e(errorInfo);
 
                             SDCardUtil.writeBleLog(errorInfo, LogLevels.FRAME_LOSS_LOG);
@@ -209,22 +209,22 @@ public class FrameProcessor {
                         }
                         // Re-anchored on the received sequence, so a single gap is logged once
                         // rather than on every later frame.
-                        tracker.nextSeqType9 = currentFrameSeq + nextFrameSeq;
+                        tracker.nextSeqType9 = currentFrameSeq + seqStep;
                     } else if (status == 10) {
-                        tracker.store.appendSeq10(currentFrameSeq, discomfort, 8, frame.data);
+                        tracker.store.appendSeq10(currentFrameSeq, leadOff, 8, frame.data);
                         if (tracker.nextSeqType10 == -1) {
                             tracker.nextSeqType10 = currentFrameSeq;
                         }
                         int diff = currentFrameSeq - tracker.nextSeqType10;
-                        DebugLog.e("currentFrameSeq 0x0a===dataLength===nextOffset==diffSeq==" + currentFrameSeq + "," + dataLen + "," + nextFrameSeq + "," + diff);
-                        if (dataLen != nextFrameSeq || diff != 0) {
-                            String errorInfo = "丢帧=0x0a====》,当前帧：" + currentFrameSeq + "，期望下一帧序号：" + tracker.nextSeqType10 + ",diff==" + diff + ",nextOffset==" + nextFrameSeq;
+                        DebugLog.e("currentFrameSeq 0x0a===dataLength===nextOffset==diffSeq==" + currentFrameSeq + "," + dataLen + "," + seqStep + "," + diff);
+                        if (dataLen != seqStep || diff != 0) {
+                            String errorInfo = "丢帧=0x0a====》,当前帧：" + currentFrameSeq + "，期望下一帧序号：" + tracker.nextSeqType10 + ",diff==" + diff + ",nextOffset==" + seqStep;
                             DebugLog.e(errorInfo);
 
                             SDCardUtil.writeBleLog(errorInfo, LogLevels.FRAME_LOSS_LOG);
                             SDCardUtil.writeBleLog("有问题数据===" + newHex, LogLevels.ERROR_DATA_LOG);
                         }
-                        tracker.nextSeqType10 = currentFrameSeq + nextFrameSeq;
+                        tracker.nextSeqType10 = currentFrameSeq + seqStep;
                     }
 
                     // 获取滤波句柄
@@ -253,9 +253,9 @@ public class FrameProcessor {
                             SdkSession sdkSession = SdkSession.SingletonHolder.instance;
                             if (BleWriter.isConnected(sdkSession.context)) {
                                 //导联脱落状态变化时回调
-                                if ((discomfort != tracker.lastStreaming)) {
-                                    tracker.lastStreaming = discomfort;
-                                    ECGMIIData data = new ECGMIIData(ecg, discomfort);
+                                if ((leadOff != tracker.lastLeadOff)) {
+                                    tracker.lastLeadOff = leadOff;
+                                    ECGMIIData data = new ECGMIIData(ecg, leadOff);
                                     sdkSession.onLeadChanged(data);
                                 }
                             }

@@ -18,7 +18,7 @@ public class FrameTracker {
     public static FrameTracker instance;
 
     public FrameBuffer store;
-    public boolean lastStreaming;
+    public boolean lastLeadOff;
     public LinkedBlockingQueue<FallOffDataBean> fallOffQueue = new LinkedBlockingQueue<FallOffDataBean>();
     public ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     public long startTime = 0;
@@ -52,7 +52,7 @@ public class FrameTracker {
                         while (fallOffQueue != null && fallOffQueue.size() > 0) {
                             try {
                                 //拿走队列中的第一个
-                                FallOffDataBean rece = fallOffQueue.poll();
+                                fallOffQueue.poll();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -81,14 +81,14 @@ public class FrameTracker {
     public boolean fellOff3 = false;
 
     /**
-     * crc is the status byte: 0x08, 0x09 and 0x0A map to lead types 1, 2 and 3. Removing while
-     * iterating is allowed because this queue's iterator is weakly consistent and never throws
-     * ConcurrentModificationException.
+     * status is the frame's status byte: 0x08, 0x09 and 0x0A map to lead types 1, 2 and 3.
+     * Removing while iterating is allowed because this queue's iterator is weakly consistent and
+     * never throws ConcurrentModificationException.
      */
-    public void setFallOffState(int crc, boolean discomfort) {
+    public void setFallOffState(int status, boolean leadOff) {
         try {
-            if (!discomfort) {//正常
-                if (crc == 0x08) {
+            if (!leadOff) {//正常
+                if (status == 0x08) {
                     for (FallOffDataBean fallOffDataBean : fallOffQueue) {
                         if (fallOffDataBean.getType() == 1) {
                             fallOffQueue.remove(fallOffDataBean);
@@ -99,7 +99,7 @@ public class FrameTracker {
                         fellOff1 = false;
                     }
                 }
-                if (crc == 0x09) {
+                if (status == 0x09) {
                     for (FallOffDataBean fallOffDataBean : fallOffQueue) {
                         if (fallOffDataBean.getType() == 2) {
                             fallOffQueue.remove(fallOffDataBean);
@@ -110,7 +110,7 @@ public class FrameTracker {
                         fellOff2 = false;
                     }
                 }
-                if (crc == 0x0A) {
+                if (status == 0x0A) {
                     for (FallOffDataBean fallOffDataBean : fallOffQueue) {
                         if (fallOffDataBean.getType() == 3) {
                             fallOffQueue.remove(fallOffDataBean);
@@ -122,7 +122,7 @@ public class FrameTracker {
                     }
                 }
             } else {//脱落
-                if (crc == 0x08) {
+                if (status == 0x08) {
                     // A bean is queued for every lead-off frame, so entries pile up until a normal
                     // frame for that lead or the drain task removes them.
                     fallOffQueue.offer(new FallOffDataBean(1, "导联1已脱落!"));
@@ -131,14 +131,14 @@ public class FrameTracker {
                         fellOff1 = true;
                     }
                 }
-                if (crc == 0x09) {
+                if (status == 0x09) {
                     fallOffQueue.offer(new FallOffDataBean(2, "导联2已脱落!"));
                     if (!fellOff2) {
                         SDCardUtil.writeBleLog("导联2已脱落", LogLevels.LEAD_STATE_LOG);
                         fellOff2 = true;
                     }
                 }
-                if (crc == 0x0A) {
+                if (status == 0x0A) {
                     fallOffQueue.offer(new FallOffDataBean(3, "导联3已脱落!"));
                     if (!fellOff3) {
                         SDCardUtil.writeBleLog("导联3已脱落", LogLevels.LEAD_STATE_LOG);

@@ -27,7 +27,7 @@ public class CommandRetryManager {
     }
 
     // 发送指令重试逻辑
-    public void sendWithRetry(NortevexBleManager bleService, int cmdId, byte[] cmd, String logStr) {
+    public void sendWithRetry(NortevexBleManager bleManager, int cmdId, byte[] cmd, String logStr) {
         CMDRetry cmdRetry;
         if (retries.containsKey(cmdId)) {
             cmdRetry = retries.get(cmdId);
@@ -52,8 +52,8 @@ public class CommandRetryManager {
         BleLogger.log(cmdRetry.getCount() == 1 ? StringConcatUtil.concat("", savedLogStr) : savedLogStr);
         cmdRetry.setCount(cmdRetry.getCount() + 1);
         retries.put(cmdId, cmdRetry);
-        if (bleService != null) {
-            bleService.writeCmdData(cmdRetry.getCmd());
+        if (bleManager != null) {
+            bleManager.writeCmdData(cmdRetry.getCmd());
         }
         Disposable timer = timers.get(cmdId);
         if (timer != null) {
@@ -62,7 +62,7 @@ public class CommandRetryManager {
             }
         }
         timer = Observable.timer(2, TimeUnit.SECONDS)
-                .subscribe(aLong -> sendWithRetry(bleService, cmdId, cmd, logStr));
+                .subscribe(aLong -> sendWithRetry(bleManager, cmdId, cmd, logStr));
         timers.put(cmdId, timer);
     }
 

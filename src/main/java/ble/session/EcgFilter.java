@@ -23,19 +23,19 @@ public class EcgFilter {
         return instance;
     }
 
-    public int[] filterEcg(int[] ecgData, int bleHeartRate) {
+    public int[] filterEcg(int[] ecgData, int handle) {
         boolean isOpenFilter = PreferencesUtils.getBoolean(SdkSession.SingletonHolder.instance.context, "IS_OPEN_FILTER", true);
         int[] filteredData;
         synchronized (this) {
             if (isOpenFilter) {
-                filteredData = FilterUtil.getInstance().getECGDataCh2(bleHeartRate, ecgData);
+                filteredData = FilterUtil.getInstance().getECGDataCh2(handle, ecgData);
             } else {
                 filteredData = new int[ecgData.length * 2];
                 for (int i = 0; i < ecgData.length; i++) {
                     filteredData[i * 2] = ecgData[i];
                     filteredData[i * 2 + 1] = ecgData[i];
                 }
-                FilterUtil.getInstance().getECGDataCh2(bleHeartRate, ecgData);
+                FilterUtil.getInstance().getECGDataCh2(handle, ecgData);
             }
         }
         return filteredData;
@@ -46,20 +46,20 @@ public class EcgFilter {
         deviceType = -1;
     }
 
-    public void applySampleRate(int bleHeartRate) {
+    public void applySampleRate(int handle) {
         int deviceType = DeviceTypeUtil.getDeviceType(PreferencesUtils.getString(SdkSession.SingletonHolder.instance.context, "CURRENT_CONNECT_DEVICE_NAME", ""));
         if (deviceType == 2) {
-            FilterUtil.getInstance().setSignalSreq(bleHeartRate, 125);
+            FilterUtil.getInstance().setSignalSreq(handle, 125);
         }
         if (deviceType == 3) {
             if (NortevexBleManager.isTer010New) {
-                FilterUtil.getInstance().setSignalSreq(bleHeartRate, 125);
+                FilterUtil.getInstance().setSignalSreq(handle, 125);
             } else {
-                FilterUtil.getInstance().setSignalSreq(bleHeartRate, 125);
+                FilterUtil.getInstance().setSignalSreq(handle, 125);
             }
         }
         if (deviceType == 4) {
-            FilterUtil.getInstance().setSignalSreq(bleHeartRate, 125);
+            FilterUtil.getInstance().setSignalSreq(handle, 125);
         }
     }
 

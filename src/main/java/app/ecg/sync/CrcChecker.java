@@ -283,12 +283,12 @@ public class CrcChecker {
         // A null block, or one not exactly 2048 bytes long, counts as valid.
         if (block != null && block.length == 2048) {
             // 获取前2044字节
-            byte[] header = Arrays.copyOfRange(block, 0, 2044);
+            byte[] payload = Arrays.copyOfRange(block, 0, 2044);
             // 获取后4字节的crc
             byte[] crcBytes = Arrays.copyOfRange(block, 2044, 2048);
             // 计算crc
             CRC32 crc32 = new CRC32();
-            crc32.update(header);
+            crc32.update(payload);
             long crc = crc32.getValue();
             if (crc != Data.unsignedBytesToLong(crcBytes[0], crcBytes[1], crcBytes[2], crcBytes[3])) {
                 result = false;

@@ -28,7 +28,6 @@ import ble.session.VersionChecker;
 import io.reactivex.Observable;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +60,6 @@ public class OffsetSyncTask {
     public boolean stopped = false;
 
     public OffsetSyncTask() {
-        List<Long> deleteList2 = new ArrayList<>();
     }
 
     /**
@@ -82,7 +80,7 @@ public class OffsetSyncTask {
                 // Compaction runs before the foreground check, so ranges are tidied even when
                 // fetching is switched off.
                 advancePage();
-                if (BleWriter.isAvailable(SdkSession.SingletonHolder.instance.context)
+                if (BleWriter.isAppInForeground(SdkSession.SingletonHolder.instance.context)
                         && SdkSession.SingletonHolder.instance.statusFlag == 0) {
                     SDCardUtil.writeBleLog("后台定时任务：应用在前台，但已设置不拉取数据，不请求", LogLevels.INFO);
                     hostLength = -1;
@@ -96,10 +94,10 @@ public class OffsetSyncTask {
     }
 
     // 第一步：先分页获取数据（每页10条），把定位合并放在这里
-    public final void mergeOverlappingPage(int PAGE_SIZE) {
+    public final void mergeOverlappingPage(int pageSize) {
         int offset = pageOffset;
-        String tag = SdkSession.SingletonHolder.instance.custodyNo;
-        List<DBEcgOffset> allRecords = tag == null ? null : LitePal.where("custodyNo = ?", tag).offset(offset).limit(PAGE_SIZE).find(DBEcgOffset.class);
+        String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
+        List<DBEcgOffset> allRecords = custodyNo == null ? null : LitePal.where("custodyNo = ?", custodyNo).offset(offset).limit(pageSize).find(DBEcgOffset.class);
         if (allRecords == null || allRecords.isEmpty()) {
             resetPaging();
             return;
@@ -115,9 +113,9 @@ public class OffsetSyncTask {
         }
         //1.1：从第一页取总数
         if (pageNumber == 1) {
-            String tag = SdkSession.SingletonHolder.instance.custodyNo;
+            String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
             // The row count is read only on page one, so pageCount is refreshed once per cycle.
-            long totalCount = tag == null ? -1 : LitePal.where("custodyNo = ?", tag).count(DBEcgOffset.class);
+            long totalCount = custodyNo == null ? -1 : LitePal.where("custodyNo = ?", custodyNo).count(DBEcgOffset.class);
             // 计算总页数
             if (totalCount <= 0) {
                 // With no rows, pageNumber is not advanced and the next run counts again.
@@ -143,7 +141,7 @@ public class OffsetSyncTask {
 
     public final void requestMissingData() {
         // Cap on one continuous request: 0x1000 * 15 = 61440 bytes.
-        final int JSON_DATA_CONTINUOUS_REQUEST_MAXLEN = 0x1000 * 15;
+        final int MAX_CONTINUOUS_REQUEST_LENGTH = 0x1000 * 15;
         final int PAGE_SIZE = 10;
         OrderData orderData = OrderRepository.getInstance().getCurOrderData();
         if (orderData != null && orderData.getStatus() != 1) {
@@ -159,18 +157,16 @@ public class OffsetSyncTask {
         // 封装当前页计算的偏移量和查询限制
         int offset = pageOffset;
         int limit = PAGE_SIZE;
-        String currentCode = SdkSession.SingletonHolder.instance.custodyNo;
+        String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
         // Reads the same page that advancePage just compacted, because pageNumber++ does not move
         // pageOffset.
-        List<DBEcgOffset> data = currentCode == null ? null : LitePal.where("custodyNo = ?", currentCode).offset(offset).limit(limit).find(DBEcgOffset.class);
+        List<DBEcgOffset> data = custodyNo == null ? null : LitePal.where("custodyNo = ?", custodyNo).offset(offset).limit(limit).find(DBEcgOffset.class);
         int hostVersion = VersionChecker.VersionCheckerHolder.INSTANCE.checkVersionSupported();
         // -1 means the host version is unknown. A firmware read is sent and this run ends; a later
         // run retries.
         if (hostVersion == -1) {
-            byte t4 = 64;
-            String currentDeviceMac2 = CurrentDevicePrefs.getCurrentDeviceMac();
-            NortevexBleManager manager = NortevexProductManager.getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(currentDeviceMac2);
-            byte[] msg = NortevexBleCommandUtil.getFWReadReq(t4);
+            NortevexBleManager manager = NortevexProductManager.getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(currentDeviceMac);
+            byte[] msg = NortevexBleCommandUtil.getFWReadReq((byte) 64);
             if (manager != null) {
                 manager.writeCmdData(msg);
             }
@@ -180,20 +176,18 @@ public class OffsetSyncTask {
             return;
         }
         //判断上一批补传数据接收完成，才允许下一批数据的请求
-        long detaTime = System.currentTimeMillis() - PacketState.InstanceHolder.instance.timestamp;
+        long sinceLastPacket = System.currentTimeMillis() - PacketState.InstanceHolder.instance.timestamp;
         // Waits until 300 ms have passed since the last supplement packet, so batches do not
         // overlap.
-        if (detaTime < 300) {
-            SDCardUtil.writeBleLog("后台定时任务：距收到主机最后一笔补传数据" + detaTime + "ms，不足300ms，不请求", LogLevels.INFO);
+        if (sinceLastPacket < 300) {
+            SDCardUtil.writeBleLog("后台定时任务：距收到主机最后一笔补传数据" + sinceLastPacket + "ms，不足300ms，不请求", LogLevels.INFO);
             return;
         }
         long lastEndLen = 0;
         if (hostVersion == 1) {
-            int type = 0x39;
-            int cnt = 0;
             // Asks the host for its file length. This run uses hostLength from an earlier reply,
             // not this request's.
-            byte[] msg = BleCommandBuilder.build((byte) type, cnt);
+            byte[] msg = BleCommandBuilder.build((byte) 0x39, 0);
             BleWriter.logCommand(msg);
             BleLogger.log("定时读取文件长度");
             NortevexBleManager manager = NortevexProductManager.getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(currentDeviceMac);
@@ -234,8 +228,8 @@ public class OffsetSyncTask {
                 long remainRequestLen = 0;
                 if (last.getEnd() > 0 && last.getEnd() <= tailEndLen) {
                     remainRequestLen = tailEndLen - last.getEnd();
-                    if (remainRequestLen > JSON_DATA_CONTINUOUS_REQUEST_MAXLEN) {
-                        remainRequestLen = JSON_DATA_CONTINUOUS_REQUEST_MAXLEN;
+                    if (remainRequestLen > MAX_CONTINUOUS_REQUEST_LENGTH) {
+                        remainRequestLen = MAX_CONTINUOUS_REQUEST_LENGTH;
                     }
                     if (remainRequestLen > 0) {
                         requestRange(currentDeviceMac, last.getEnd(), (last.getEnd() + remainRequestLen));
@@ -250,9 +244,9 @@ public class OffsetSyncTask {
                 lastEndLen = remainRequestLen;
             }
         }
-        DebugLog.d("lastEndLen " + lastEndLen + ",reqMaxLen " + JSON_DATA_CONTINUOUS_REQUEST_MAXLEN);
+        DebugLog.d("lastEndLen " + lastEndLen + ",reqMaxLen " + MAX_CONTINUOUS_REQUEST_LENGTH);
         // A full-size tail request leaves no budget for gaps.
-        if (lastEndLen == JSON_DATA_CONTINUOUS_REQUEST_MAXLEN) {
+        if (lastEndLen == MAX_CONTINUOUS_REQUEST_LENGTH) {
             return;
         }
         if (data == null) {
@@ -270,10 +264,10 @@ public class OffsetSyncTask {
     }
 
     // 第三步：再分页获取数据（每页10条），把包含合并放在这里
-    public final void removeIncludedPage(int PAGE_SIZE) {
+    public final void removeIncludedPage(int pageSize) {
         int offset = this.pageOffset;
-        String tag = SdkSession.SingletonHolder.instance.custodyNo;
-        List<DBEcgOffset> allRecords = tag == null ? null : LitePal.where("custodyNo = ?", tag).offset(offset).limit(PAGE_SIZE).find(DBEcgOffset.class);
+        String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
+        List<DBEcgOffset> allRecords = custodyNo == null ? null : LitePal.where("custodyNo = ?", custodyNo).offset(offset).limit(pageSize).find(DBEcgOffset.class);
         if (allRecords == null || allRecords.isEmpty()) {
             resetPaging();
             return;
@@ -288,15 +282,15 @@ public class OffsetSyncTask {
         for (int i = 0; i < list.size(); i++) {
             DBEcgOffset current = list.get(i);
             // 找到与当前元素重叠、且结束位置更靠后的 DBEcgOffset 对象
-            String tag = SdkSession.SingletonHolder.instance.custodyNo;
+            String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
             // Picks a row that starts inside current and ends after it, e.g. [0,100] and [50,180]
             // become [0,180].
-            DBEcgOffset next = tag == null ? null : LitePal.where("custodyNo = ? and start > ? and start <= ? and end > ? and end > ?", tag, String.valueOf(current.getStart()), String.valueOf(current.getEnd()), String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
+            DBEcgOffset next = custodyNo == null ? null : LitePal.where("custodyNo = ? and start > ? and start <= ? and end > ? and end > ?", custodyNo, String.valueOf(current.getStart()), String.valueOf(current.getEnd()), String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
             if (next != null) {
-                String tag1 = SdkSession.SingletonHolder.instance.custodyNo;
+                String currentCustodyNo = SdkSession.SingletonHolder.instance.custodyNo;
                 // 确认当前元素仍在数据库中
-                DBEcgOffset id = tag1 == null ? null : LitePal.where("custodyNo = ? and start = ? and end = ?", tag1, String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
-                if (id != null) {
+                DBEcgOffset stored = currentCustodyNo == null ? null : LitePal.where("custodyNo = ? and start = ? and end = ?", currentCustodyNo, String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
+                if (stored != null) {
                     current.setStart(current.getStart());
                     current.setEnd(next.getEnd());
                     current.save();//数据合并
@@ -311,15 +305,15 @@ public class OffsetSyncTask {
         for (int i = 0; i < list.size(); i++) {
             DBEcgOffset current = list.get(i);
             // 找到包含当前元素的 DBEcgOffset 对象
-            String tag = SdkSession.SingletonHolder.instance.custodyNo;
+            String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
             // A row starting before current and ending at or after it covers current, e.g. [10,50]
             // inside [0,60]. Current is deleted.
-            DBEcgOffset next = tag == null ? null : LitePal.where("custodyNo = ? and start < ? and end >= ?", tag, String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
+            DBEcgOffset next = custodyNo == null ? null : LitePal.where("custodyNo = ? and start < ? and end >= ?", custodyNo, String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
             if (next != null) {
-                String tag1 = SdkSession.SingletonHolder.instance.custodyNo;
+                String currentCustodyNo = SdkSession.SingletonHolder.instance.custodyNo;
                 // 确认当前元素仍在数据库中
-                DBEcgOffset id = tag1 == null ? null : LitePal.where("custodyNo = ? and start = ? and end = ?", tag1, String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
-                if (id != null) {
+                DBEcgOffset stored = currentCustodyNo == null ? null : LitePal.where("custodyNo = ? and start = ? and end = ?", currentCustodyNo, String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
+                if (stored != null) {
                     DebugLog.d("DBManageTask merge be include ，curr start " + current.getStart() + "& end " + current.getEnd() + ", next start " + next.getStart() + " & end " + next.getEnd());
                     LitePal.delete(DBEcgOffset.class, current.getId());
                 }
@@ -328,10 +322,10 @@ public class OffsetSyncTask {
     }
 
     // 第二步：再分页获取数据（每页10条），把嵌套合并放在这里
-    public final void removeNestedPage(int PAGE_SIZE) {
+    public final void removeNestedPage(int pageSize) {
         int offset = this.pageOffset;
-        String tag = SdkSession.SingletonHolder.instance.custodyNo;
-        List<DBEcgOffset> allRecords = tag == null ? null : LitePal.where("custodyNo = ?", tag).offset(offset).limit(PAGE_SIZE).find(DBEcgOffset.class);
+        String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
+        List<DBEcgOffset> allRecords = custodyNo == null ? null : LitePal.where("custodyNo = ?", custodyNo).offset(offset).limit(pageSize).find(DBEcgOffset.class);
         if (allRecords == null || allRecords.isEmpty()) {
             resetPaging();
             return;
@@ -387,10 +381,10 @@ public class OffsetSyncTask {
         for (int i = 0; i < list.size(); i++) {
             DBEcgOffset current = list.get(i);
             // 找到被当前元素包含的 DBEcgOffset 对象
-            String tag = SdkSession.SingletonHolder.instance.custodyNo;
+            String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
             // A row starting after current and ending within it is deleted, e.g. [20,80] inside
             // [0,100].
-            DBEcgOffset next = tag == null ? null : LitePal.where("custodyNo = ? and start > ? and end <= ?", tag, String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
+            DBEcgOffset next = custodyNo == null ? null : LitePal.where("custodyNo = ? and start > ? and end <= ?", custodyNo, String.valueOf(current.getStart()), String.valueOf(current.getEnd())).findFirst(DBEcgOffset.class);
             if (next != null) {
                 DebugLog.d("DBManageTask merge interval ，curr start " + current.getStart() + "& end " + current.getEnd() + ", next start " + next.getStart() + " & end " + next.getEnd());
                 LitePal.delete(DBEcgOffset.class, next.getId());

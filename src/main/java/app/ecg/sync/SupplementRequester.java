@@ -234,46 +234,46 @@ public class SupplementRequester {
         //获取该户号的所有补传点位，并进行查漏补缺
         String deviceMac = SdkSession.SingletonHolder.instance.deviceMac;
         if (!TextUtils.isEmpty(deviceMac)) {
-            List<DBEcgOffset> dbEcgOffsetList2 = new ArrayList<>();
+            List<DBEcgOffset> mergedOffsets = new ArrayList<>();
             if (allOffsets != null && !allOffsets.isEmpty()) {
                 final int size = allOffsets.size();
                 for (int current = 0; current < size; ) {
-                    DBEcgOffset entryI = allOffsets.get(current);
-                    int nextLast = current;
+                    DBEcgOffset first = allOffsets.get(current);
+                    int last = current;
 
                     //向前合并合法窗口
                     for (int next = current + 1;
                          next < size
-                                 && (allOffsets.get(next).getEnd() - entryI.getStart()) < 61440L;
+                                 && (allOffsets.get(next).getEnd() - first.getStart()) < 61440L;
                          next++) {
-                        nextLast = next;
+                        last = next;
                     }
 
                     //如果有可合并点，创建合并点
-                    if (nextLast > current) {
+                    if (last > current) {
                         DBEcgOffset merged = new DBEcgOffset();
-                        merged.setStart(entryI.getStart());
-                        merged.setEnd(allOffsets.get(nextLast).getEnd());
-                        dbEcgOffsetList2.add(merged);
-                        current = nextLast + 1;
+                        merged.setStart(first.getStart());
+                        merged.setEnd(allOffsets.get(last).getEnd());
+                        mergedOffsets.add(merged);
+                        current = last + 1;
                     } else {
-                        dbEcgOffsetList2.add(entryI);
+                        mergedOffsets.add(first);
                         current++;
                     }
                 }
             }
-            if (dbEcgOffsetList2.size() == 1) {
-                processOffsets(deviceMac, dbEcgOffsetList2);
+            if (mergedOffsets.size() == 1) {
+                processOffsets(deviceMac, mergedOffsets);
             } else {
                 // The head before the first merged range, then the space between neighbouring
                 // merged ranges, as [curr.end, next.start], where they do not touch.
-                if (!dbEcgOffsetList2.isEmpty() && startOffset < dbEcgOffsetList2.get(0).getStart()) {
-                    requestRange(deviceMac, startOffset, dbEcgOffsetList2.get(0).getStart());
+                if (!mergedOffsets.isEmpty() && startOffset < mergedOffsets.get(0).getStart()) {
+                    requestRange(deviceMac, startOffset, mergedOffsets.get(0).getStart());
                 }
-                for (int i = 0; i < dbEcgOffsetList2.size(); i++) {
-                    if (i + 1 >= dbEcgOffsetList2.size()) break;  // 防止越界
-                    DBEcgOffset curr = dbEcgOffsetList2.get(i);
-                    DBEcgOffset next = dbEcgOffsetList2.get(i + 1);
+                for (int i = 0; i < mergedOffsets.size(); i++) {
+                    if (i + 1 >= mergedOffsets.size()) break;  // 防止越界
+                    DBEcgOffset curr = mergedOffsets.get(i);
+                    DBEcgOffset next = mergedOffsets.get(i + 1);
                     if (curr.getEnd() < next.getStart()) {
                         requestRange(deviceMac, (int) curr.getEnd(), (int) next.getStart());
                     }
@@ -297,10 +297,10 @@ public class SupplementRequester {
         long totalLength = endOffset - startOffset;
         long cachedLength = 0;
         try {
-            String custodyNo3 = SdkSession.SingletonHolder.instance.custodyNo;
+            String custodyNo = SdkSession.SingletonHolder.instance.custodyNo;
             List<DBEcgOffset> dbEcgOffsets = null;
-            if (custodyNo3 != null) {
-                dbEcgOffsets = LitePal.where("custodyNo = ?", custodyNo3)
+            if (custodyNo != null) {
+                dbEcgOffsets = LitePal.where("custodyNo = ?", custodyNo)
                         .order("start")
                         .find(DBEcgOffset.class);
             }
@@ -319,7 +319,7 @@ public class SupplementRequester {
                 cachedLength = totalLength;
             }
             // 计算进度
-            float percent = ((float) cachedLength * 1.0f) / (float) totalLength * 100;
+            float percent = (float) cachedLength / totalLength * 100;
             SDCardUtil.writeBleLog("已收到补传数据长度：" + cachedLength
                     + "，主机数据长度：" + totalLength
                     + "，进度（补传）"
@@ -421,8 +421,7 @@ public class SupplementRequester {
                 return;
             }
             if (!shouldRequest(start, end)) return;
-            String mac1 = mac;
-            NortevexBleManager bleManager = NortevexProductManager.getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(mac1);
+            NortevexBleManager bleManager = NortevexProductManager.getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(mac);
             // 根据类型发送请求
             if (hostVerType == 1) {
                 if (!isTimeTask && end >= endOffset) {
@@ -590,8 +589,7 @@ public class SupplementRequester {
         if (!shouldRequest(start, start + length)) {
             return;
         }
-        String mac1 = mac;
-        NortevexBleManager bleManager = NortevexProductManager.getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(mac1);
+        NortevexBleManager bleManager = NortevexProductManager.getInstance(SdkSession.SingletonHolder.instance.context).getNortevexBleManagerByMac(mac);
         // 合法片段，进行请求
         if (deviceType == 1) {
             writeOffsetCmd(getLogPrefix(false), bleManager, start, length);
@@ -647,12 +645,12 @@ public class SupplementRequester {
         }
     }
 
-    public final void writeBatchDataCmd(String preLog, NortevexBleManager bleManager, long start, long length) {
+    public final void writeBatchDataCmd(String prefix, NortevexBleManager bleManager, long start, long length) {
         // start and length are cast to int before they are encoded.
         byte[] batchDataWriteReq = NortevexBleCommandUtil.getBatchDataWriteReq((byte) 16, BleWriter.intToBytes((int) start), BleWriter.intToBytes((int) length));
         bleManager.writeCmdData(batchDataWriteReq);
         BleWriter.logCommand(batchDataWriteReq);
-        BleLogger.log(preLog + "补传数据");
+        BleLogger.log(prefix + "补传数据");
     }
 
     public void setProgress(float progress) {
