@@ -175,12 +175,12 @@ public class SdkSession {
      */
     private void checkUploadTimeout() {
         try {
-            PacketState alertFlag = PacketState.InstanceHolder.instance;
+            PacketState packetState = PacketState.InstanceHolder.instance;
             OrderData order = OrderRepository.getInstance().getCurOrderData();
             boolean isTimeout = false;
             boolean isOverDue = false;
             boolean isBetweenDays = false;
-            long lastRefreshTime = alertFlag.timestamp;
+            long lastRefreshTime = packetState.timestamp;
             if (lastRefreshTime != 0) {
                 long currTime = System.currentTimeMillis();
                 // Example: a timestamp set 10 500 ms ago gives 10500 > 10000, which is a timeout.
@@ -201,14 +201,14 @@ public class SdkSession {
                 isBetweenDays = BleWriter.isBetweenDays(order);
             }
 
-            int currState = alertFlag.state;
+            int currState = packetState.state;
             if (isTimeout && (isOverDue || isBetweenDays)) {
                 // State 1 is the supplement-in-progress flag set in endCustody(). Failure is
                 // reported only while it is set, but the checker is torn down in every timeout
                 // case.
                 if (currState == 1) {
                     // The supplement has ended, so a later endCustody starts it again.
-                    alertFlag.state = 0;
+                    packetState.state = 0;
                     notifyEndFailed();
                     SDCardUtil.writeBleLog("补传数据超时", LogLevels.TAG);
                 }
@@ -251,8 +251,8 @@ public class SdkSession {
         if (status == 0 || status == 5) {
             this.connecting = false;
             this.custodyState = 0;
-            PacketState alertFlag = PacketState.InstanceHolder.instance;
-            int currState = alertFlag.state;
+            PacketState packetState = PacketState.InstanceHolder.instance;
+            int currState = packetState.state;
             if (currState == 1) {
                 return;
             }
@@ -339,8 +339,8 @@ public class SdkSession {
                             this::checkUploadTimeout, 2, 2, TimeUnit.SECONDS);
         } catch (Exception e) {
             SDCardUtil.writeErrorLog("检查补传状态异常", e);
-            PacketState alertFlag = PacketState.InstanceHolder.instance;
-            int currState = alertFlag.state;
+            PacketState packetState = PacketState.InstanceHolder.instance;
+            int currState = packetState.state;
             if (currState == 1) {
                 notifyEndFailed();
             }
@@ -584,10 +584,10 @@ public class SdkSession {
         }
 
         this.custodyNo = custody.getCustodyNo();
-        PacketState alertFlag = PacketState.InstanceHolder.instance;
+        PacketState packetState = PacketState.InstanceHolder.instance;
         // A running supplement (state 1) keeps its state, so the check below returns.
-        if (alertFlag.state != 1) {
-            alertFlag.state = 0;
+        if (packetState.state != 1) {
+            packetState.state = 0;
         }
 
         OrderData curOrder = OrderRepository.getInstance().getCurOrderData();
@@ -616,7 +616,7 @@ public class SdkSession {
 
         SDCardUtil.writeBleLog("结束监测单，开始检查补传数据", LogLevels.TAG);
         // 如果在补传中，直接返回
-        if (alertFlag.state == 1) {
+        if (packetState.state == 1) {
             SDCardUtil.writeBleLog("补传中", LogLevels.TAG);
             return;
         }
@@ -637,8 +637,8 @@ public class SdkSession {
         }
 
         //  开始补传标识
-        alertFlag.state = 1;
-        alertFlag.timestamp = System.currentTimeMillis();
+        packetState.state = 1;
+        packetState.timestamp = System.currentTimeMillis();
         startTimeoutCheck();
 
         long startTime = TimeUtils.string2Milliseconds(curOrder.getStartTime());
@@ -940,10 +940,10 @@ public class SdkSession {
         PreferencesUtils.putString(session.context, "pref_curr_host_sn", "");
 
         // Reset packet state
-        PacketState alertFlag = PacketState.InstanceHolder.instance;
-        alertFlag.state = 0;
+        PacketState packetState = PacketState.InstanceHolder.instance;
+        packetState.state = 0;
         // A timestamp of 0 stops checkUploadTimeout() from detecting a timeout.
-        alertFlag.timestamp = 0L;
+        packetState.timestamp = 0L;
 
         FrameProcessor.getInstance().clearFrames();
 
@@ -1032,13 +1032,12 @@ public class SdkSession {
         if (heartRate < 0) {
             heartRate = 0;
         }
-        int finalHeartRate = heartRate;
         THData result = new THData();
         result.setCode(ErrCode.CODE_SUCC);
-        ResHeartRate hr2 = new ResHeartRate();
-        hr2.setType("heartRate");
-        hr2.setHeartRate(finalHeartRate);
-        result.setData(hr2);
+        ResHeartRate heartRateInfo = new ResHeartRate();
+        heartRateInfo.setType("heartRate");
+        heartRateInfo.setHeartRate(heartRate);
+        result.setData(heartRateInfo);
         if (heartRateCallback != null) {
             JSONObject json = (JSONObject) JSONObject.toJSON(result);
             heartRateCallback.onHeartRate(json);
@@ -1127,10 +1126,10 @@ public class SdkSession {
 
         THData electricityResult = new THData();
         electricityResult.setCode(ErrCode.CODE_SUCC);
-        ResBattery bat = new ResBattery();
-        bat.setType("battery");
-        bat.setBattery((int) this.battery);
-        electricityResult.setData(bat);
+        ResBattery batteryInfo = new ResBattery();
+        batteryInfo.setType("battery");
+        batteryInfo.setBattery((int) this.battery);
+        electricityResult.setData(batteryInfo);
         if (realtimeCallback != null) {
             JSONObject json = (JSONObject) JSONObject.toJSON(electricityResult);
             realtimeCallback.onRealtime(json);

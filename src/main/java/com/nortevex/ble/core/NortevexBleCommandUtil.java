@@ -6,7 +6,6 @@ import android.content.Context;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -126,18 +125,18 @@ public class NortevexBleCommandUtil {
      * as IEEE float bits, so {0, 0, 1, 0} gives 256.0f. A null or non-4-byte input throws.
      */
     @SneakyThrows
-    public static float byte2Float(byte[] byte_3) {
-        if (null == byte_3) {
+    public static float byte2Float(byte[] bytes) {
+        if (null == bytes) {
             throw new Exception("入参不能为空");
         }
-        if (byte_3.length != 4) {
+        if (bytes.length != 4) {
             throw new Exception("入参长度必须为2字节");
         }
-        byte[] byte_4 = {0, 0, 0, 0};
+        byte[] copy = {0, 0, 0, 0};
         for (int i = 0; i < 4; i++) {
-            byte_4[i] = byte_3[i];
+            copy[i] = bytes[i];
         }
-        return (0xff & byte_4[3]) | (0xff00 & (byte_4[2] << 8)) | (0xff0000 & (byte_4[1] << 16)) | (0xff000000 & (byte_4[0] << 24));
+        return (0xff & copy[3]) | (0xff00 & (copy[2] << 8)) | (0xff0000 & (copy[1] << 16)) | (0xff000000 & (copy[0] << 24));
     }
 
 
@@ -146,18 +145,18 @@ public class NortevexBleCommandUtil {
      * throws.
      */
     @SneakyThrows
-    public static int bytes2Int(byte[] byte_3) {
-        if (null == byte_3) {
+    public static int bytes2Int(byte[] bytes) {
+        if (null == bytes) {
             throw new Exception("入参不能为空");
         }
-        if (byte_3.length != 4) {
+        if (bytes.length != 4) {
             throw new Exception("入参长度必须为4字节");
         }
-        byte[] byte_4 = {0, 0, 0, 0};
+        byte[] copy = {0, 0, 0, 0};
         for (int i = 0; i < 4; i++) {
-            byte_4[i] = byte_3[i];
+            copy[i] = bytes[i];
         }
-        return (0xff & byte_4[3]) | (0xff00 & (byte_4[2] << 8)) | (0xff0000 & (byte_4[1] << 16)) | (0xff000000 & (byte_4[0] << 24));
+        return (0xff & copy[3]) | (0xff00 & (copy[2] << 8)) | (0xff0000 & (copy[1] << 16)) | (0xff000000 & (copy[0] << 24));
     }
 
     /**
@@ -177,17 +176,17 @@ public class NortevexBleCommandUtil {
      * Big-endian signed short, so {0x80, 0x00} gives -32768.
      */
     @SneakyThrows
-    public static short bytes2Short(byte[] byte_3) {
-        if (null == byte_3) {
+    public static short bytes2Short(byte[] bytes) {
+        if (null == bytes) {
             throw new Exception("入参不能为空");
-        } else if (byte_3.length != 2) {
+        } else if (bytes.length != 2) {
             throw new Exception("入参长度必须为2字节");
         }
-        byte[] byte_2 = {0, 0};
+        byte[] copy = {0, 0};
         for (int i = 0; i < 2; i++) {
-            byte_2[i] = byte_3[i];
+            copy[i] = bytes[i];
         }
-        return (short) (0xff & byte_2[1] | (0xff00 & (byte_2[0] << 8)));
+        return (short) (0xff & copy[1] | (0xff00 & (copy[0] << 8)));
     }
 
     /**
@@ -309,7 +308,6 @@ public class NortevexBleCommandUtil {
     public static byte[] getFixTimeWriteReq(byte index) {
         Calendar calendar = Calendar.getInstance();
         Date date = new Date();
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         calendar.setTime(date);
         byte[] yearBs = short2ByteArray((short) calendar.get(Calendar.YEAR));
         byte yearb1 = yearBs[0];
@@ -428,12 +426,12 @@ public class NortevexBleCommandUtil {
         } else {
             value = new byte[4];
         }
-        byte[] byteArrays = intToByteArray(time);
+        byte[] timeBytes = intToByteArray(time);
         byte[] lengthBytes = intToByteArray(length);
-        value[0] = byteArrays[0];
-        value[1] = byteArrays[1];
-        value[2] = byteArrays[2];
-        value[3] = byteArrays[3];
+        value[0] = timeBytes[0];
+        value[1] = timeBytes[1];
+        value[2] = timeBytes[2];
+        value[3] = timeBytes[3];
         if (length > 0) {
             value[4] = lengthBytes[0];
             value[5] = lengthBytes[1];
@@ -483,10 +481,10 @@ public class NortevexBleCommandUtil {
      */
     public static byte[] getSingleMeasureReq(byte index) {
 
-        byte[] lengthBytes = intToByteArray((int) (System.currentTimeMillis() / 1000));
+        byte[] timeBytes = intToByteArray((int) (System.currentTimeMillis() / 1000));
         return getReadReqCMD(SINGL_MEASURE, index, new byte[]{
                 (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff,
-                lengthBytes[0], lengthBytes[1], lengthBytes[2], lengthBytes[3]
+                timeBytes[0], timeBytes[1], timeBytes[2], timeBytes[3]
 
         });
     }

@@ -282,9 +282,9 @@ public abstract class NortevexBleManager extends BleManager {
 
             //进入设备之前先执行指定命令的方法返回状态值
             if (getCmdByBeforeReceiveData() != null && getCmdByBeforeReceiveData().size() > 0) {
-                List<byte[]> beforecmd = getCmdByBeforeReceiveData();
-                for (byte[] bytese : beforecmd) {
-                    requestQueue.add(writeCharacteristic(writeCharacteristic, bytese)
+                List<byte[]> beforeCommands = getCmdByBeforeReceiveData();
+                for (byte[] command : beforeCommands) {
+                    requestQueue.add(writeCharacteristic(writeCharacteristic, command)
                     );
                 }
             }
@@ -472,13 +472,13 @@ public abstract class NortevexBleManager extends BleManager {
                 //进入设备之前先执行指定命令的方法返回状态值
                 int index = 0;
                 if (getCmdByBeforeReceiveData() != null && getCmdByBeforeReceiveData().size() > 0) {
-                    List<byte[]> beforecmd = getCmdByBeforeReceiveData();
+                    List<byte[]> beforeCommands = getCmdByBeforeReceiveData();
 
-                    for (int i = 0; i < beforecmd.size() * 10; i++) {
+                    for (int i = 0; i < beforeCommands.size() * 10; i++) {
                         // Reset before each attempt so that a success from the previous command
                         // cannot count for this one.
                         exeStatus = false;
-                        byte[] bytes2 = beforecmd.get(index);
+                        byte[] command = beforeCommands.get(index);
                         try {
                             log(Log.INFO, "##################################waitForNotification " + getBluetoothDevice().getName() + " start test " + i);
                             waitForNotification(notifyCharacteristic)
@@ -489,7 +489,7 @@ public abstract class NortevexBleManager extends BleManager {
                                             return false;
                                         }
                                     })
-                                    .trigger(writeCharacteristic(writeCharacteristic, bytes2).done(device -> {
+                                    .trigger(writeCharacteristic(writeCharacteristic, command).done(device -> {
                                         log(Log.INFO, "waitForNotification triggerWrite status command sent");
                                     }))
                                     .with(new DataReceivedCallback() {
@@ -500,17 +500,17 @@ public abstract class NortevexBleManager extends BleManager {
                                             // Command byte 1 is the mode: 0 expects a read reply
                                             // and 2 a write reply. Any other mode never sets
                                             // exeStatus, so that command never advances.
-                                            byte device_Command = bytes2[2];
-                                            byte if_Function = bytes2[3];
-                                            byte if_ReadWrite = bytes2[1];
-                                            if (if_ReadWrite == 0) {
+                                            byte commandId = command[2];
+                                            byte commandIndex = command[3];
+                                            byte operation = command[1];
+                                            if (operation == 0) {
                                                 //only read
-                                                if (NortevexBleCommandUtil.isReadReqRes(device_Command, if_Function, data.getValue())) {
+                                                if (NortevexBleCommandUtil.isReadReqRes(commandId, commandIndex, data.getValue())) {
                                                     parseBleCommand(data.getValue());
                                                     exeStatus = true;
                                                 }
-                                            } else if (if_ReadWrite == 2) {
-                                                if (NortevexBleCommandUtil.isWriteReqRes(device_Command, if_Function, data.getValue())) {
+                                            } else if (operation == 2) {
+                                                if (NortevexBleCommandUtil.isWriteReqRes(commandId, commandIndex, data.getValue())) {
                                                     parseBleCommand(data.getValue());
 
                                                     exeStatus = true;
@@ -524,16 +524,16 @@ public abstract class NortevexBleManager extends BleManager {
                             e.printStackTrace();
                         }
                         if (exeStatus) {
-                            log(Log.WARN, "waitForNotification  " + new Data(bytes2).toString());
+                            log(Log.WARN, "waitForNotification  " + new Data(command).toString());
 
 
                             // The index advances only on success, so a failed command is retried
                             // next time. It wraps around: with 2 commands and all 20 attempts
                             // succeeding, each is sent 10 times.
                             index += 1;
-                            index = index % beforecmd.size();
+                            index = index % beforeCommands.size();
                         } else {
-                            log(Log.ERROR, "waitForNotification  " + new Data(bytes2).toString());
+                            log(Log.ERROR, "waitForNotification  " + new Data(command).toString());
 
                             // After a failure the loop stops early only if the link is no longer
                             // ready; otherwise it keeps retrying until the attempts run out.

@@ -126,12 +126,12 @@ public class NortevexProductManager {
         }
     }
 
-    public NortevexBleManager getNortevexBleManagerByMac(String disConnectMac) {
+    public NortevexBleManager getNortevexBleManagerByMac(String mac) {
         try {
-            if (TextUtils.isEmpty(disConnectMac) || !bleManagerMap.containsKey(disConnectMac)) {
+            if (TextUtils.isEmpty(mac) || !bleManagerMap.containsKey(mac)) {
                 return null;
             }
-            return bleManagerMap.get(disConnectMac);
+            return bleManagerMap.get(mac);
         } catch (Exception e) {
 
         }
