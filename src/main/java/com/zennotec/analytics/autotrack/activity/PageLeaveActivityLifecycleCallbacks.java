@@ -106,12 +106,12 @@ public class PageLeaveActivityLifecycleCallbacks implements Application.Activity
             // are skipped and stay in the map.
             Iterator<Integer> iterator = mResumedActivities.keySet().iterator();
             while (iterator.hasNext()) {
-                int taskId = iterator.next();
-                JSONObject object = mResumedActivities.get(taskId);
-                if (object == null) {
+                int activityHashCode = iterator.next();
+                JSONObject properties = mResumedActivities.get(activityHashCode);
+                if (properties == null) {
                     continue;
                 }
-                trackAppPageLeave(object);
+                trackAppPageLeave(properties);
                 iterator.remove();
             }
         } catch (Exception e) {

@@ -98,8 +98,8 @@ public class ForegroundPageUtils {
             // works. Without one, the error is logged and the stored name is unchanged.
             Method getParentFragment = fragment.getClass().getMethod("getParentFragment");
             //判断是否为嵌套 Fragment，如果是子 Fragment 则不进行处理
-            Object mParentFragment = getParentFragment.invoke(fragment);
-            if (mParentFragment == null) {
+            Object parentFragment = getParentFragment.invoke(fragment);
+            if (parentFragment == null) {
                 mCurrentFragmentName = fragmentName;
                 LogUtils.i(TAG, "setFragmentScreenName | " + fragmentName + " is not nested fragment and set");
             } else {

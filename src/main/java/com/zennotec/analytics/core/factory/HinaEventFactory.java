@@ -109,7 +109,7 @@ public class HinaEventFactory {
 
             if (instantFlag == 1) {
                 HinaEventConsume.getInstance().flushInstant();
-            } else if (hinaEvent.isTrackImmediately() == false && isCache) {
+            } else if (!hinaEvent.isTrackImmediately() && isCache) {
                 //缓存条数超过阈值时立即发送
                 if (HinaLibManager.getInstance().queryEventCount(2) > HinaContext.getInstance().getHinaConfig().getFlushPendSize()) {
                     HinaEventConsume.getInstance().flush();

@@ -196,7 +196,7 @@ public class HinaEventConsume {
             return;
         }
 
-        String gzipEventJson = (String) HinaLibManager.getInstance().invokeModuleFunction("lib_zip", "gzip_data", eventJson);
+        String gzipEventJson = HinaLibManager.getInstance().invokeModuleFunction("lib_zip", "gzip_data", eventJson);
         if (gzipEventJson == null) {
             LogUtils.i(TAG, "HinaCloudSDK data zip failed.");
             // If compression fails, the batch is deleted and is never uploaded.

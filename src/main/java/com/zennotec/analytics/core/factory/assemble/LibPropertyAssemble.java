@@ -24,9 +24,9 @@ public class LibPropertyAssemble extends BaseEventAssemble {
                 properties.put("H_lib_method", "code");
             }
 
-            String lib_detail = null;
+            String libDetail = null;
             if (properties.has("H_lib_detail")) {
-                lib_detail = properties.optString("H_lib_detail");
+                libDetail = properties.optString("H_lib_detail");
             }
             if (HinaContext.getInstance().getHinaConfig() != null &&
                     HinaContext.getInstance().getHinaConfig().isAutoTrackEnabled()) {
@@ -39,13 +39,13 @@ public class LibPropertyAssemble extends BaseEventAssemble {
                         JSONObject data = event.getProperties();
                         // For auto-tracked events this overrides any caller-supplied H_lib_detail.
                         if (data.has("H_screen_name")) {
-                            String screen_name = properties.getString("H_screen_name");
-                            if (!TextUtils.isEmpty(screen_name)) {
-                                String[] split = screen_name.split("\\|");
+                            String screenName = properties.getString("H_screen_name");
+                            if (!TextUtils.isEmpty(screenName)) {
+                                String[] split = screenName.split("\\|");
                                 if (split.length > 0) {
                                     // Keeps only the text before the first "|". For example,
                                     // "a.MainActivity|Home" becomes "a.MainActivity######".
-                                    lib_detail = String.format("%s##%s##%s##%s", split[0], "", "", "");
+                                    libDetail = String.format("%s##%s##%s##%s", split[0], "", "", "");
                                 }
                             }
                         }
@@ -55,18 +55,18 @@ public class LibPropertyAssemble extends BaseEventAssemble {
 
             }
             // Falls back to stack-trace data only when no detail was supplied or derived.
-            if (TextUtils.isEmpty(lib_detail)) {
+            if (TextUtils.isEmpty(libDetail)) {
                 StackTraceElement[] traces = new Exception().getStackTrace();
                 if (traces.length > 1) {
                     final StackTraceElement caller = traces[0];
-                    lib_detail = String.format("%s##%s##%s##%s",
+                    libDetail = String.format("%s##%s##%s##%s",
                             caller.getClassName(), caller.getMethodName(),
                             caller.getFileName(), caller.getLineNumber());
                 }
             }
 
-            if (!TextUtils.isEmpty(lib_detail)) {
-                properties.put("H_lib_detail", lib_detail);
+            if (!TextUtils.isEmpty(libDetail)) {
+                properties.put("H_lib_detail", libDetail);
             }
             // Set back on the event because properties may be a new object created above.
             event.setProperties(properties);
